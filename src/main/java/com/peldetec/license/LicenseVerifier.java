@@ -1,9 +1,9 @@
 package com.peldetec.license;
 
-import com.peldetec.libs.gson.JsonArray;
-import com.peldetec.libs.gson.JsonElement;
-import com.peldetec.libs.gson.JsonObject;
-import com.peldetec.libs.gson.JsonParser;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;

@@ -1,0 +1,22 @@
+// Stand-in for the Paper/Bukkit server API (not the real server): a metadata value attached to an entity by a plug-in.
+package org.bukkit.metadata;
+
+import org.bukkit.plugin.Plugin;
+
+public interface MetadataValue {
+    Object value();
+
+    int asInt();
+
+    double asDouble();
+
+    long asLong();
+
+    boolean asBoolean();
+
+    String asString();
+
+    Plugin getOwningPlugin();
+
+    void invalidate();
+}

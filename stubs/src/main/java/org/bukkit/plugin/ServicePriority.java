@@ -1,0 +1,6 @@
+// Stand-in for the Paper/Bukkit server API (not the real server): priority of a registered service provider.
+package org.bukkit.plugin;
+
+public enum ServicePriority {
+    Lowest, Low, Normal, High, Highest
+}

@@ -1,0 +1,45 @@
+// Stand-in server (not the real server): a player's inventory: 0-8 hotbar, 9-35 main, 36-39 boots..helmet, 40 off hand.
+package standin;
+
+import org.bukkit.Material;
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.inventory.EquipmentSlot;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.PlayerInventory;
+
+public class StandinPlayerInventory extends StandinInventory implements PlayerInventory {
+    private final HumanEntity owner;
+    private int held;
+
+    public StandinPlayerInventory(HumanEntity owner) {
+        super(owner, 41, "Inventory", true);
+        this.owner = owner;
+    }
+
+    @Override int storageSize() { return 36; }
+
+    int slotOf(EquipmentSlot slot) {
+        return switch (slot) { case HAND -> held; case OFF_HAND -> 40; case FEET -> 36; case LEGS -> 37; case CHEST -> 38; case HEAD -> 39; };
+    }
+
+    @Override public ItemStack getItem(EquipmentSlot slot) {
+        ItemStack s = getItem(slotOf(slot));
+        return s == null ? new ItemStack(Material.AIR) : s;
+    }
+
+    @Override public void setItem(EquipmentSlot slot, ItemStack item) { setItem(slotOf(slot), item); }
+    @Override public ItemStack getItemInMainHand() { return getItem(EquipmentSlot.HAND); }
+    @Override public void setItemInMainHand(ItemStack item) { setItem(EquipmentSlot.HAND, item); }
+    @Override public ItemStack getItemInOffHand() { return getItem(EquipmentSlot.OFF_HAND); }
+    @Override public void setItemInOffHand(ItemStack item) { setItem(EquipmentSlot.OFF_HAND, item); }
+    @Override public ItemStack getHelmet() { return getItem(39); }
+    @Override public void setHelmet(ItemStack item) { setItem(39, item); }
+    @Override public int getHeldItemSlot() { return held; }
+
+    @Override public void setHeldItemSlot(int slot) {
+        if (slot < 0 || slot > 8) throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive");
+        held = slot;
+    }
+
+    @Override public HumanEntity getHolder() { return owner; }
+}
