@@ -8,6 +8,7 @@ import com.peldetec.commands.BaseCommand;
 import com.peldetec.commands.BuyCommand;
 import com.peldetec.commands.ElevatorCommand;
 import com.peldetec.commands.LeaderboardCommand;
+import com.peldetec.commands.LockBaseCommand;
 import com.peldetec.commands.RebirthCommand;
 import com.peldetec.commands.SetupCommand;
 import com.peldetec.config.PeldetecConfigManager;
@@ -293,6 +294,7 @@ public class StealPeldetecPlugin extends JavaPlugin {
         registerGuardedCommand("buy", new BuyCommand(this), null, false);
         registerGuardedCommand("rebirth", new RebirthCommand(this), null, false);
         registerGuardedCommand("leaderboard", new LeaderboardCommand(this), null, false);
+        registerGuardedCommand("lockbase", new LockBaseCommand(this), null, false);
 
         AdminCommand adminCommand = new AdminCommand(this);
         registerGuardedCommand("roube", adminCommand, adminCommand, true);
