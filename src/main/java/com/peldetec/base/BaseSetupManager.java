@@ -269,7 +269,10 @@ public class BaseSetupManager {
         }
         copy.applyActivePart(1, limit1, limit2);
         plugin.getBaseManager().registerBase(copy);
-        undoHistory.computeIfAbsent(player.getUniqueId(), id -> new ArrayDeque<>()).push(new Undo(instanceName, replaced));
+        Deque<Undo> history = undoHistory.computeIfAbsent(player.getUniqueId(), id -> new ArrayDeque<>());
+        history.push(new Undo(instanceName, replaced));
+        // Only the last installs are kept in memory.
+        if (history.size() > 10) history.removeLast();
         send(player, "§aCopia §e" + instanceName + " §ado molde §e" + template.getBaseName() + " §ainstalada em "
                 + format(origin) + " §7(rotacao " + rotation + "°)");
         send(player, "§7Liberada para jogadores. Use §e/setup undo §7para desfazer.");

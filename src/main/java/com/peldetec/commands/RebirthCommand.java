@@ -43,7 +43,7 @@ public class RebirthCommand implements CommandExecutor {
     if (!plugin.getEconomyManager().canRebirth(player)) {
       player.sendMessage(LanguageManager.translateCurrent("§c§l⚠ REBIRTH " + nextRebirth));
       player.sendMessage(LanguageManager.translateCurrent("§cVocê precisa de: §e$" + EconomyManager.formatMoney(required)));
-      player.sendMessage(LanguageManager.translateCurrent("§cVocê tem: §e$" + EconomyManager.formatMoney(data.getMoney())));
+      player.sendMessage(LanguageManager.translateCurrent("§cVocê tem: §e$" + EconomyManager.formatMoney(plugin.getEconomyManager().getBalance(player))));
       return true;
     }
 

@@ -307,7 +307,7 @@ public class EconomyManager {
 
         // Reset progress
         setMoney(player, 0);
-        data.getPlacedBrainrots().clear();
+        data.clearPlacedBrainrots();
 
         // Increment rebirth
         data.incrementRebirths();
@@ -326,6 +326,8 @@ public class EconomyManager {
             data.addBaseSlots(slotsToAdd);
             player.sendMessage(LanguageManager.translateCurrent("§a+" + slotsToAdd + " slots de base!"));
         }
+        plugin.getBaseManager().spawnPlayerBrainrots(player.getUniqueId());
+        plugin.getDataManager().savePlayerData(player.getUniqueId());
 
         player.sendMessage(LanguageManager.translateCurrent("§6§l✦ REBIRTH " + data.getRebirths() + " ✦"));
         player.sendMessage(LanguageManager.translateCurrent("§eMultiplicador: §ax" + String.format("%.1f", data.getRebirthMultiplier())));

@@ -53,9 +53,10 @@ public class BaseInteractionListener implements Listener {
                 }
             }
         } else if (event.getAction() == Action.PHYSICAL) {
+            // Several parts may record their plate on the same block (installed copies); the
+            // player's next part wins.
+            int next = plugin.getPlayerDataManager().getPlayerData(player).getCurrentBasePart() + 1;
             for (BaseData base : plugin.getBaseManager().getAllBases()) {
-                // Several parts may record their plate on the same block; the next part wins.
-                int next = plugin.getPlayerDataManager().getPlayerData(player).getCurrentBasePart() + 1;
                 int part = 0;
                 for (int n = 2; n <= 6; n++) {
                     if (sameBlock(getUpgradePlate(base, n), block) && (part == 0 || n == next)) part = n;

@@ -212,11 +212,11 @@ public class EventManager {
             beginStorm(duration, event.thunder);
         }
         announceStart(event, duration, multiplier);
-        plugin.getBaseManager().refreshAllBasePeldetecDisplays();
 
         int taskId = scheduleEffectTask(() -> runEventPulse(event), event.initialDelayTicks, event.periodTicks);
         // The pulse task id is stored so stopEvent can cancel exactly this event's repeating task.
         activeEvents.put(event, new ActiveEvent(taskId));
+        plugin.getBaseManager().refreshAllBasePeldetecDisplays();
         // duration is an int times a long, so the product is computed in long.
         Bukkit.getScheduler().runTaskLater(plugin, () -> stopEvent(event), duration * TICKS_PER_SECOND);
         // The next countdown starts when this event starts, not when it ends. If it fires while

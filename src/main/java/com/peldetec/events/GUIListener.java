@@ -10,7 +10,6 @@ import com.peldetec.player.PlayerData;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.ChatColor;
@@ -21,7 +20,6 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.inventory.InventoryClickEvent;
 import org.bukkit.event.inventory.InventoryDragEvent;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.meta.ItemMeta;
 
 public class GUIListener implements Listener {
     
@@ -287,7 +285,7 @@ public class GUIListener implements Listener {
                 plugin.getAdminSetupGUI().openBaseListMenu(player);
             } else if (item.getType() == Material.RAIL) {
                 player.closeInventory();
-                giveConveyorTool(player);
+                plugin.getSetupManager().giveConveyorTool(player);
             } else if (item.getType() == Material.MINECART) {
                 plugin.getAdminSetupGUI().openConveyorRarityMenu(player);
             } else if (item.getType() == Material.COMPASS) {
@@ -767,27 +765,5 @@ public class GUIListener implements Listener {
         } else {
             admin.sendMessage(LanguageManager.translateCurrent("§cNao foi possivel spawnar na esteira. Verifique se ela esta configurada e livre."));
         }
-    }
-
-    private void giveConveyorTool(Player player) {
-        // The tool is only handed out when another conveyor may still be activated. The "esteira1"
-        // key is passed as is.
-        if (!plugin.canActivateConveyor("esteira1")) {
-            plugin.sendConveyorLimitMessage(player);
-            return;
-        }
-
-        ItemStack stick = new ItemStack(Material.STICK);
-        ItemMeta meta = stick.getItemMeta();
-        meta.setDisplayName(LanguageManager.translateCurrent("§7§lFERRAMENTA DE ESTEIRA"));
-        List<String> lore = new ArrayList<>();
-        lore.add("§7Clique Esquerdo: §aInício");
-        lore.add("§7Clique Direito: §aFim");
-        lore.add("§7Shift + Direito: §aCriar Esteira");
-        // The lore lines are translated as a list, so each line keeps its own color codes.
-        meta.setLore(LanguageManager.translateCurrent(lore));
-        stick.setItemMeta(meta);
-        player.getInventory().addItem(stick);
-        player.sendMessage(LanguageManager.translateCurrent("§aVocê recebeu a Ferramenta de Esteira!"));
     }
 }

@@ -1,0 +1,65 @@
+package com.peldetec.elevator;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.peldetec.StealPeldetecPlugin;
+
+import java.io.File;
+
+import org.bukkit.Location;
+import org.bukkit.entity.Player;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.StandinServer;
+
+class ElevatorManagerTest {
+    @TempDir
+    File dataFolder;
+    private StandinServer server;
+
+    @AfterEach
+    void stop() {
+        if (server != null && !server.isStopped()) server.stop();
+    }
+
+    @Test
+    void setBlockThenJumpGoesToTheNextOneUpAndTheBlockSurvivesARestart() {
+        server = StandinServer.start(dataFolder, false);
+        server.run("join Ana");
+        server.run("op Ana");
+        server.run("Ana /elevador set gold_block");
+        server.run("setblock 5 64 5 gold_block");
+        server.run("setblock 5 70 5 gold_block");
+        server.run("tp Ana 5.5 65 5.5");
+        server.run("Ana jump");
+        Player ana = server.player("Ana");
+        Location at = ana.getLocation();
+        assertEquals("5.5 71.0 5.5", at.getX() + " " + at.getY() + " " + at.getZ(), String.join("\n", server.output()));
+
+        server.stop();
+        server = StandinServer.start(dataFolder, false);
+        server.run("join Ana");
+        String info = server.run("Ana /elevador");
+        assertTrue(info.contains("GOLD_BLOCK"), info);
+    }
+
+    @Test
+    void findElevatorIsNullWithoutAnElevatorBlockWithRoomAbove() {
+        server = StandinServer.start(dataFolder, false);
+        ElevatorManager elevators = ((StealPeldetecPlugin) server.plugin()).getElevatorManager();
+        server.run("setblock 5 64 5 diamond_block");
+        Location from = new Location(server.getWorld("world"), 5, 64, 5);
+        assertNull(elevators.findElevator(from, true));
+
+        server.run("setblock 5 70 5 diamond_block");
+        server.run("setblock 5 72 5 stone");
+        assertNull(elevators.findElevator(from, true));
+        server.run("setblock 5 72 5 air");
+        assertEquals(70, elevators.findElevator(from, true).getBlockY());
+        assertEquals(64, elevators.findElevator(new Location(from.getWorld(), 5, 70, 5), false).getBlockY());
+    }
+}
