@@ -73,7 +73,7 @@ class BaseInteractionListenerTest {
         server.run("Ana right 14 65 11");
         long end = base.getBarrierEndTime();
         String again = server.run("Ana right 14 65 11");
-        assertTrue(again.contains("Você deve esperar") && again.contains("para trancar novamente!"), again);
+        assertTrue(again.contains("You must wait") && again.contains("before locking again!"), again);
         assertEquals(end, base.getBarrierEndTime());
     }
 
