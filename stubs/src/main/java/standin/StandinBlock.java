@@ -1,7 +1,6 @@
 // Stand-in server (not the real server): a view of one position of a StandinWorld (equal when world and position are).
 package standin;
 
-import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -21,7 +20,6 @@ public class StandinBlock implements Block {
     @Override public int getY() { return y; }
     @Override public int getZ() { return z; }
     @Override public Location getLocation() { return new Location(world, x, y, z); }
-    @Override public Chunk getChunk() { return world.getChunkAt(x >> 4, z >> 4); }
     @Override public Material getType() { return world.data(x, y, z).getMaterial(); }
     @Override public void setType(Material type) { setType(type, true); }
     @Override public void setType(Material type, boolean applyPhysics) { world.setData(x, y, z, new StandinBlockData(type)); }
@@ -31,16 +29,12 @@ public class StandinBlock implements Block {
     @Override public Block getRelative(int dx, int dy, int dz) { return world.getBlockAt(x + dx, y + dy, z + dz); }
     @Override public Block getRelative(BlockFace face) { return getRelative(face, 1); }
     @Override public Block getRelative(BlockFace face, int d) { return getRelative(face.getModX() * d, face.getModY() * d, face.getModZ() * d); }
-    @Override public boolean isEmpty() { return getType().isAir(); }
     @Override public boolean isPassable() { return !getType().isSolid(); }
 
     @Override public BlockState getState() {
         StandinBlockData snapshot = world.data(x, y, z);
         return new BlockState() {
-            @Override public Block getBlock() { return StandinBlock.this; }
-            @Override public Location getLocation() { return StandinBlock.this.getLocation(); }
             @Override public Material getType() { return snapshot.getMaterial(); }
-            @Override public BlockData getBlockData() { return snapshot.clone(); }
             @Override public boolean update(boolean force, boolean applyPhysics) {
                 if (!force && getType() != StandinBlock.this.getType()) return false;
                 world.setData(x, y, z, snapshot);

@@ -14,7 +14,6 @@ import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.metadata.MetadataValue;
-import org.bukkit.plugin.Plugin;
 import org.bukkit.util.Vector;
 
 public class StandinEntity implements Entity {
@@ -42,12 +41,6 @@ public class StandinEntity implements Entity {
     /** Live entity by its small numeric id (world entities and online players), or null. */
     public static Entity byId(int id) {
         for (Entity e : all()) if (e.getEntityId() == id) return e;
-        return null;
-    }
-
-    /** Live entity by UUID in any world (what Bukkit.getEntity(UUID) returns), or null. */
-    public static Entity byUniqueId(UUID uuid) {
-        for (Entity e : all()) if (e.getUniqueId().equals(uuid)) return e;
         return null;
     }
 
@@ -90,7 +83,6 @@ public class StandinEntity implements Entity {
     @Override public Location getLocation() { return location.clone(); }
     @Override public World getWorld() { return location.getWorld(); }
     @Override public boolean isValid() { return !removed; }
-    @Override public boolean isDead() { return removed; }
 
     @Override public void remove() {
         if (removed) return;
@@ -108,37 +100,22 @@ public class StandinEntity implements Entity {
         return true;
     }
 
-    @Override public boolean teleport(Entity destination) { return teleport(destination.getLocation()); }
-
     @Override public void setRotation(float yaw, float pitch) { location.setYaw(yaw); location.setPitch(pitch); }
-
-    @Override public List<Entity> getNearbyEntities(double x, double y, double z) {
-        List<Entity> out = new ArrayList<>(getWorld().getNearbyEntities(location, x, y, z));
-        out.remove(this);
-        return out;
-    }
 
     // --- flags
 
     @Override public Vector getVelocity() { return velocity.clone(); }
     @Override public void setVelocity(Vector v) { velocity = v.clone(); }
-    @Override public boolean isGlowing() { return glowing; }
     @Override public void setGlowing(boolean flag) { glowing = flag; }
     @Override public boolean isInvulnerable() { return invulnerable; }
     @Override public void setInvulnerable(boolean flag) { invulnerable = flag; }
-    @Override public boolean hasGravity() { return gravity; }
     @Override public void setGravity(boolean flag) { gravity = flag; }
-    @Override public boolean isSilent() { return silent; }
     @Override public void setSilent(boolean flag) { silent = flag; }
-    @Override public boolean isPersistent() { return persistent; }
     @Override public void setPersistent(boolean flag) { persistent = flag; }
-    @Override public int getFireTicks() { return fireTicks; }
     @Override public void setFireTicks(int ticks) { fireTicks = ticks; }
-    @Override public boolean isVisualFire() { return visualFire; }
     @Override public void setVisualFire(boolean fire) { visualFire = fire; }
     @Override public String getCustomName() { return customName; }
     @Override public void setCustomName(String name) { customName = name; }
-    @Override public boolean isCustomNameVisible() { return customNameVisible; }
     @Override public void setCustomNameVisible(boolean flag) { customNameVisible = flag; }
 
     // --- passengers
@@ -172,7 +149,6 @@ public class StandinEntity implements Entity {
     }
 
     @Override public Entity getVehicle() { return vehicle; }
-    @Override public boolean isInsideVehicle() { return vehicle != null; }
     @Override public boolean leaveVehicle() { return vehicle != null && vehicle.removePassenger(this); }
 
     // --- metadata (per plug-in, in memory, lost with the entity)
@@ -188,13 +164,6 @@ public class StandinEntity implements Entity {
     }
 
     @Override public boolean hasMetadata(String key) { return metadata.containsKey(key); }
-
-    @Override public void removeMetadata(String key, Plugin plugin) {
-        List<MetadataValue> values = metadata.get(key);
-        if (values == null) return;
-        values.removeIf(v -> v.getOwningPlugin() == plugin);
-        if (values.isEmpty()) metadata.remove(key);
-    }
 
     public java.util.Set<String> metadataKeys() { return metadata.keySet(); }
 

@@ -28,9 +28,4 @@ public class StandinEquipment implements EntityEquipment {
 
     @Override public ItemStack getHelmet() { return getItem(EquipmentSlot.HEAD); }
     @Override public void setHelmet(ItemStack item) { setItem(EquipmentSlot.HEAD, item); }
-    @Override public ItemStack getItemInMainHand() { return getItem(EquipmentSlot.HAND); }
-    @Override public void setItemInMainHand(ItemStack item) { setItem(EquipmentSlot.HAND, item); }
-    @Override public ItemStack getItemInOffHand() { return getItem(EquipmentSlot.OFF_HAND); }
-    @Override public void setItemInOffHand(ItemStack item) { setItem(EquipmentSlot.OFF_HAND, item); }
-    @Override public Entity getHolder() { return holder; }
 }

@@ -7,7 +7,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
-import org.bukkit.Material;
 import org.bukkit.entity.HumanEntity;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
@@ -39,8 +38,6 @@ public class StandinInventory implements Inventory {
     @Override public int getSize() { return items.length; }
     @Override public ItemStack getItem(int i) { return items[i]; }
     @Override public void setItem(int i, ItemStack item) { items[i] = item == null || item.getType().isAir() ? null : item.clone(); }
-    @Override public InventoryHolder getHolder() { return holder; }
-    @Override public List<HumanEntity> getViewers() { return new ArrayList<>(viewers); }
 
     /** Fills similar stacks first, then empty slots; returns what did not fit by argument index. */
     @Override public HashMap<Integer, ItemStack> addItem(ItemStack... add) {
@@ -72,57 +69,7 @@ public class StandinInventory implements Inventory {
         return left;
     }
 
-    @Override public HashMap<Integer, ItemStack> removeItem(ItemStack... remove) {
-        HashMap<Integer, ItemStack> left = new HashMap<>();
-        for (int a = 0; a < remove.length; a++) {
-            int amount = remove[a].getAmount();
-            for (int i = 0; i < storageSize() && amount > 0; i++) {
-                if (items[i] == null || !items[i].isSimilar(remove[a])) continue;
-                int taken = Math.min(amount, items[i].getAmount());
-                items[i].setAmount(items[i].getAmount() - taken);
-                if (items[i].getAmount() <= 0) items[i] = null;
-                amount -= taken;
-            }
-            if (amount > 0) {
-                ItemStack rest = remove[a].clone();
-                rest.setAmount(amount);
-                left.put(a, rest);
-            }
-        }
-        return left;
-    }
-
     @Override public ItemStack[] getContents() { return Arrays.copyOf(items, items.length); }
 
-    @Override public void setContents(ItemStack[] contents) {
-        if (contents.length > items.length) throw new IllegalArgumentException("Invalid inventory size; expected " + items.length + " or less");
-        for (int i = 0; i < items.length; i++) setItem(i, i < contents.length ? contents[i] : null);
-    }
-
-    @Override public boolean contains(Material m) { return first(m) >= 0; }
-
-    @Override public boolean contains(Material m, int amount) {
-        int n = 0;
-        for (ItemStack s : items) if (s != null && s.getType() == m) n += s.getAmount();
-        return n >= amount;
-    }
-
-    @Override public int first(Material m) {
-        for (int i = 0; i < storageSize(); i++) if (items[i] != null && items[i].getType() == m) return i;
-        return -1;
-    }
-
-    @Override public int firstEmpty() {
-        for (int i = 0; i < storageSize(); i++) if (items[i] == null) return i;
-        return -1;
-    }
-
-    @Override public boolean isEmpty() {
-        for (ItemStack s : items) if (s != null) return false;
-        return true;
-    }
-
-    @Override public void clear() { Arrays.fill(items, null); }
-    @Override public void clear(int i) { items[i] = null; }
     @Override public Iterator<ItemStack> iterator() { return Arrays.asList(getContents()).iterator(); }
 }

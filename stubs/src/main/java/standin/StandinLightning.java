@@ -9,6 +9,5 @@ import org.bukkit.entity.LightningStrike;
 public class StandinLightning extends StandinEntity implements LightningStrike {
     public StandinLightning(Location location) { super(EntityType.LIGHTNING_BOLT, location, UUID.randomUUID()); }
 
-    @Override public boolean isEffect() { return true; }
     @Override boolean listedInWorld() { return false; }
 }

@@ -1,8 +1,6 @@
 // Stand-in server (not the real server): a living entity (mobs; base of armor stands and players).
 package standin;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -77,22 +75,10 @@ public class StandinLivingEntity extends StandinEntity implements LivingEntity {
     @Override public boolean hasPotionEffect(PotionEffectType type) { return live(type) != null; }
     @Override public PotionEffect getPotionEffect(PotionEffectType type) { return live(type); }
 
-    @Override public Collection<PotionEffect> getActivePotionEffects() {
-        Collection<PotionEffect> out = new ArrayList<>();
-        for (PotionEffectType t : new ArrayList<>(effects.keySet())) {
-            PotionEffect e = live(t);
-            if (e != null) out.add(e);
-        }
-        return out;
-    }
-
     // --- flags and equipment
 
-    @Override public boolean hasAI() { return ai; }
     @Override public void setAI(boolean flag) { ai = flag; }
-    @Override public boolean isCollidable() { return collidable; }
     @Override public void setCollidable(boolean flag) { collidable = flag; }
-    @Override public boolean getRemoveWhenFarAway() { return removeWhenFarAway; }
     @Override public void setRemoveWhenFarAway(boolean flag) { removeWhenFarAway = flag; }
 
     @Override public EntityEquipment getEquipment() {

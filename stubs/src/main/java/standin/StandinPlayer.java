@@ -52,9 +52,6 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
     /** Every message line this player received, colours stripped. */
     public List<String> messages() { return messages; }
 
-    /** Every sound played to this player: "SOUND x y z". */
-    public List<String> sounds() { return sounds; }
-
     private void show(String line) {
         messages.add(line);
         StandinServer.out("[" + name + "] " + line);
@@ -79,22 +76,15 @@ public class StandinPlayer extends StandinLivingEntity implements Player {
 
     @Override public String getName() { return name; }
     @Override public String getDisplayName() { return name; }
-    @Override public boolean isOp() { return op; }
     @Override public void setOp(boolean value) { op = value; }
     @Override public boolean hasPermission(String perm) { return op || permissions.contains(perm); }
-
-    /** Stand-in only: gives or takes one permission. */
-    public void grant(String perm) { permissions.add(perm); }
-    public void revoke(String perm) { permissions.remove(perm); }
 
     @Override public boolean isOnline() {
         StandinServer server = StandinServer.get();
         return server != null && server.getOnlinePlayers().contains(this);
     }
 
-    @Override public Player getPlayer() { return isOnline() ? this : null; }
     @Override public boolean isValid() { return isOnline(); }
-    @Override public boolean isDead() { return !isOnline(); }
 
     /** A player cannot be removed (the server ignores it here). */
     @Override public void remove() { }

@@ -29,17 +29,4 @@ public class StandinPlayerInventory extends StandinInventory implements PlayerIn
 
     @Override public void setItem(EquipmentSlot slot, ItemStack item) { setItem(slotOf(slot), item); }
     @Override public ItemStack getItemInMainHand() { return getItem(EquipmentSlot.HAND); }
-    @Override public void setItemInMainHand(ItemStack item) { setItem(EquipmentSlot.HAND, item); }
-    @Override public ItemStack getItemInOffHand() { return getItem(EquipmentSlot.OFF_HAND); }
-    @Override public void setItemInOffHand(ItemStack item) { setItem(EquipmentSlot.OFF_HAND, item); }
-    @Override public ItemStack getHelmet() { return getItem(39); }
-    @Override public void setHelmet(ItemStack item) { setItem(39, item); }
-    @Override public int getHeldItemSlot() { return held; }
-
-    @Override public void setHeldItemSlot(int slot) {
-        if (slot < 0 || slot > 8) throw new IllegalArgumentException("Slot is not between 0 and 8 inclusive");
-        held = slot;
-    }
-
-    @Override public HumanEntity getHolder() { return owner; }
 }

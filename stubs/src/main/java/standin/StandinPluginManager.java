@@ -38,17 +38,6 @@ public final class StandinPluginManager implements PluginManager {
         return plugins.get(name);
     }
 
-    @Override
-    public synchronized Plugin[] getPlugins() {
-        return plugins.values().toArray(new Plugin[0]);
-    }
-
-    @Override
-    public boolean isPluginEnabled(String name) {
-        Plugin plugin = getPlugin(name);
-        return plugin != null && plugin.isEnabled();
-    }
-
     /** The HandlerList of the nearest class (this one or a superclass) declaring a static getHandlerList(), or null. */
     public static HandlerList handlerListOf(Class<?> eventClass) {
         return LISTS.computeIfAbsent(eventClass, c -> {

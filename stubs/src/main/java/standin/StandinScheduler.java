@@ -1,6 +1,6 @@
 // Stand-in server (not the real server): the scheduler. Tasks run when the server ticks, in order of due tick then
-// task id; sync tasks on the ticking (main) thread, async ones on a pool thread. Work may be submitted from any thread;
-// it is queued and runs at the next due tick.
+// task id, on the ticking (main) thread. Work may be submitted from any thread; it is queued and runs at the next due
+// tick.
 package standin;
 
 import java.util.ArrayList;
@@ -8,8 +8,6 @@ import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 
@@ -22,52 +20,25 @@ public final class StandinScheduler implements BukkitScheduler {
     private final AtomicInteger nextId = new AtomicInteger(1);
     private final Map<Integer, Task> tasks = new LinkedHashMap<>(); // guarded by this
     private long currentTick; // guarded by this
-    private final ExecutorService asyncPool = Executors.newCachedThreadPool(r -> {
-        Thread thread = new Thread(r, "Standin Scheduler Thread");
-        thread.setDaemon(true);
-        return thread;
-    });
 
     final class Task implements BukkitTask {
         private final int id;
         private final Plugin owner;
         private final Runnable runnable;
         private final long period; // -1: runs once
-        private final boolean sync;
         private long nextRun;
         private volatile boolean cancelled;
 
-        Task(Plugin owner, Runnable runnable, long period, boolean sync) {
+        Task(Plugin owner, Runnable runnable, long period) {
             this.id = nextId.getAndIncrement();
             this.owner = owner;
             this.runnable = runnable;
             this.period = period;
-            this.sync = sync;
         }
 
         @Override
         public int getTaskId() {
             return id;
-        }
-
-        @Override
-        public Plugin getOwner() {
-            return owner;
-        }
-
-        @Override
-        public boolean isSync() {
-            return sync;
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
-        }
-
-        @Override
-        public void cancel() {
-            cancelTask(id);
         }
 
         private void execute() {
@@ -81,14 +52,14 @@ public final class StandinScheduler implements BukkitScheduler {
     }
 
     /** A delay below 1 means the next tick; a period below 1 means every tick. */
-    private Task schedule(Plugin plugin, Runnable runnable, long delay, long period, boolean sync) {
+    private Task schedule(Plugin plugin, Runnable runnable, long delay, long period) {
         if (plugin == null || runnable == null) {
             throw new IllegalArgumentException("Plugin and task cannot be null");
         }
         if (!plugin.isEnabled()) {
             throw new IllegalPluginAccessException("Plugin attempted to register task while disabled");
         }
-        Task task = new Task(plugin, runnable, period < 0 ? -1 : Math.max(1, period), sync);
+        Task task = new Task(plugin, runnable, period < 0 ? -1 : Math.max(1, period));
         synchronized (this) {
             task.nextRun = currentTick + Math.max(1, delay);
             tasks.put(task.id, task);
@@ -120,21 +91,12 @@ public final class StandinScheduler implements BukkitScheduler {
                     task.nextRun = now + task.period;
                 }
             }
-            if (task.sync) {
-                task.execute();
-            } else {
-                asyncPool.execute(task::execute);
-            }
+            task.execute();
         }
     }
 
     public synchronized long getCurrentTick() {
         return currentTick;
-    }
-
-    /** Number of tasks still scheduled (repeating ones included). */
-    public synchronized int pendingTasks() {
-        return tasks.size();
     }
 
     void shutdown() {
@@ -144,42 +106,21 @@ public final class StandinScheduler implements BukkitScheduler {
             }
             tasks.clear();
         }
-        asyncPool.shutdownNow();
     }
 
     @Override
     public BukkitTask runTask(Plugin plugin, Runnable task) {
-        return schedule(plugin, task, 0, -1, true);
+        return schedule(plugin, task, 0, -1);
     }
 
     @Override
     public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) {
-        return schedule(plugin, task, delay, -1, true);
+        return schedule(plugin, task, delay, -1);
     }
 
     @Override
     public BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
-        return schedule(plugin, task, delay, Math.max(1, period), true);
-    }
-
-    @Override
-    public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable task) {
-        return schedule(plugin, task, 0, -1, false);
-    }
-
-    @Override
-    public BukkitTask runTaskLaterAsynchronously(Plugin plugin, Runnable task, long delay) {
-        return schedule(plugin, task, delay, -1, false);
-    }
-
-    @Override
-    public BukkitTask runTaskTimerAsynchronously(Plugin plugin, Runnable task, long delay, long period) {
-        return schedule(plugin, task, delay, Math.max(1, period), false);
-    }
-
-    @Override
-    public int scheduleSyncDelayedTask(Plugin plugin, Runnable task) {
-        return runTask(plugin, task).getTaskId();
+        return schedule(plugin, task, delay, Math.max(1, period));
     }
 
     @Override
@@ -209,11 +150,5 @@ public final class StandinScheduler implements BukkitScheduler {
             }
             return false;
         });
-    }
-
-    @Override
-    public synchronized boolean isQueued(int taskId) {
-        Task task = tasks.get(taskId);
-        return task != null && !task.cancelled;
     }
 }

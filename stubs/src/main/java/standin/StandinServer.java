@@ -49,7 +49,6 @@ import org.bukkit.event.HandlerList;
 import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryHolder;
-import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -388,23 +387,8 @@ public final class StandinServer implements Server {
     // ---- org.bukkit.Server ---------------------------------------------------------------------------------------
 
     @Override
-    public String getName() {
-        return "Standin";
-    }
-
-    @Override
-    public String getVersion() {
-        return "standin (MC: 1.21.1)";
-    }
-
-    @Override
     public int getPort() {
         return 25565;
-    }
-
-    @Override
-    public Logger getLogger() {
-        return LOGGER;
     }
 
     @Override
@@ -539,11 +523,6 @@ public final class StandinServer implements Server {
     @Override
     public ConsoleCommandSender getConsoleSender() {
         return console;
-    }
-
-    @Override
-    public boolean dispatchCommand(CommandSender sender, String commandLine) {
-        return dispatch(sender, commandLine);
     }
 
     @Override

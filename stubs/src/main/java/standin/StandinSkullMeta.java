@@ -9,8 +9,6 @@ public class StandinSkullMeta extends StandinItemMeta implements SkullMeta {
     private OfflinePlayer owner;
 
     @Override public boolean isEmpty() { return super.isEmpty() && owner == null; }
-    @Override public boolean hasOwner() { return owner != null; }
-    @Override public OfflinePlayer getOwningPlayer() { return owner; }
     @Override public boolean setOwningPlayer(OfflinePlayer player) { owner = player; return true; }
     @Override public StandinSkullMeta clone() { return (StandinSkullMeta) super.clone(); }
 

@@ -43,5 +43,4 @@ public class StandinView implements InventoryView {
 
     @Override public ItemStack getCursor() { return player.cursor; }
     @Override public void setCursor(ItemStack item) { player.cursor = item == null || item.getType().isAir() ? null : item; }
-    @Override public void close() { player.closeInventory(); }
 }

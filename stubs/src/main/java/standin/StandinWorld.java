@@ -109,12 +109,6 @@ public class StandinWorld implements World {
         return out;
     }
 
-    @Override public List<LivingEntity> getLivingEntities() {
-        List<LivingEntity> out = new ArrayList<>();
-        for (Entity e : getEntities()) if (e instanceof LivingEntity l) out.add(l);
-        return out;
-    }
-
     @Override public List<Player> getPlayers() {
         List<Player> out = new ArrayList<>();
         StandinServer server = StandinServer.get();
@@ -133,13 +127,6 @@ public class StandinWorld implements World {
     }
 
     @Override public Entity spawnEntity(Location location, EntityType type) { return spawn(location, type, null); }
-
-    @Override public <T extends Entity> T spawn(Location location, Class<T> clazz) { return spawn(location, clazz, null); }
-
-    @Override public <T extends Entity> T spawn(Location location, Class<T> clazz, Consumer<? super T> function) {
-        for (EntityType t : EntityType.values()) if (t.getEntityClass() == clazz && t.isSpawnable()) return clazz.cast(spawn(location, t, (Consumer<Entity>) function));
-        throw new IllegalArgumentException("Cannot spawn an entity for " + clazz.getName());
-    }
 
     /** Creates the entity, lets the function set it up, adds it to the world; mobs go through CreatureSpawnEvent (cancelled: removed). */
     @SuppressWarnings("unchecked")
@@ -184,9 +171,6 @@ public class StandinWorld implements World {
 
     // --- sounds and particles: only recorded
 
-    /** Stand-in only: sounds, particles and lightning seen in this world, newest last. */
-    public List<String> effects() { return effects; }
-
     private void record(String line) {
         effects.add(line);
         if (effects.size() > 1000) effects.remove(0);
@@ -195,8 +179,6 @@ public class StandinWorld implements World {
     private static String fmt(Location l) { return String.format("%.1f %.1f %.1f", l.getX(), l.getY(), l.getZ()); }
 
     @Override public void playSound(Location l, Sound sound, float volume, float pitch) { record("sound " + sound + " " + fmt(l)); }
-    @Override public void spawnParticle(Particle p, Location l, int count) { spawnParticle(p, l, count, 0, 0, 0, 1, null); }
-    @Override public void spawnParticle(Particle p, Location l, int count, double ox, double oy, double oz) { spawnParticle(p, l, count, ox, oy, oz, 1, null); }
     @Override public void spawnParticle(Particle p, Location l, int count, double ox, double oy, double oz, double extra) { spawnParticle(p, l, count, ox, oy, oz, extra, null); }
 
     /** Throws IllegalArgumentException when the data does not fit the particle, like the server. */
@@ -217,11 +199,8 @@ public class StandinWorld implements World {
     @Override public void setWeatherDuration(int t) { weatherDuration = t; }
     @Override public int getThunderDuration() { return thunderDuration; }
     @Override public void setThunderDuration(int t) { thunderDuration = t; }
-    @Override public long getTime() { return time; }
     @Override public void setTime(long t) { time = ((t % 24000) + 24000) % 24000; }
     @Override public String getName() { return name; }
-    @Override public UUID getUID() { return uid; }
     @Override public Location getSpawnLocation() { return spawn.clone(); }
-    @Override public boolean setSpawnLocation(int x, int y, int z) { spawn = new Location(this, x + 0.5, y, z + 0.5); return true; }
     @Override public String toString() { return "StandinWorld{name=" + name + "}"; }
 }

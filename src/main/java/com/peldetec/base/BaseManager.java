@@ -19,7 +19,6 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Random;
 import java.util.Set;
 import java.util.UUID;
 
@@ -47,11 +46,6 @@ import org.bukkit.potion.PotionEffectType;
  * bases.yml; owners and barriers are runtime state and are cleared on shutdown.
  */
 public class BaseManager {
-    private static final EntityType[] MOB_TYPES = {
-        EntityType.ZOMBIE, EntityType.SKELETON, EntityType.CREEPER,
-        EntityType.WITCH, EntityType.BLAZE, EntityType.PIGLIN,
-        EntityType.VILLAGER, EntityType.COW, EntityType.PIG, EntityType.SHEEP
-    };
     /** Blocks a delivery mob moves per run of the 2-tick task. */
     private static final double DELIVERY_STEP = 0.5D;
     /** A delivery that has not arrived after 60 s (in task runs) is placed anyway. */
@@ -59,7 +53,6 @@ public class BaseManager {
 
     private final StealPeldetecPlugin plugin;
     private final File basesFile;
-    private final Random random = new Random();
     private final Map<String, BaseData> bases = new LinkedHashMap<>();
     /** Base mob entity id -> what it shows. */
     private final Map<UUID, Visual> visuals = new HashMap<>();
@@ -428,7 +421,7 @@ public class BaseManager {
     private LivingEntity spawnMob(Location at, Peldetec peldetec, String tag, UUID owner) {
         if (at == null || at.getWorld() == null) return null;
         if (peldetec.getMobType() == null) {
-            peldetec.setMobType(MOB_TYPES[random.nextInt(MOB_TYPES.length)]);
+            peldetec.setMobType(plugin.getConveyorManager().getRandomMobType());
         }
         Entity entity;
         try {

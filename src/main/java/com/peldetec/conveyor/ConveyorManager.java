@@ -499,7 +499,7 @@ public class ConveyorManager {
         }
     }
     
-    private EntityType getRandomMobType() {
+    public EntityType getRandomMobType() {
         EntityType[] types = {
             EntityType.ZOMBIE, EntityType.SKELETON, EntityType.CREEPER,
             EntityType.WITCH, EntityType.BLAZE, EntityType.PIGLIN,

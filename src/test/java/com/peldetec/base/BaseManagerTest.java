@@ -7,13 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.peldetec.BaseFixtures;
-import com.peldetec.StealPeldetecPlugin;
+import com.peldetec.PluginTestBase;
 import com.peldetec.model.PeldetecType;
-import com.peldetec.player.PlayerData;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.Location;
@@ -24,31 +22,16 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.event.entity.CreatureSpawnEvent;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.StandinServer;
 
 /**
  * The jobs of BaseManager as the stand-in server runs them. The template "molde" (BaseFixtures) has
  * part 1 at x 10..14, z 10..13 (farm slots on y 64, spawn 12.5 65 11.5, barrier at z 9, lever at
  * 14 65 11); the copy "copia" is installed at 10 64 40. Players that join first get "molde".
  */
-class BaseManagerTest {
-    @TempDir
-    Path dir;
-    private StandinServer server;
-    private StealPeldetecPlugin plugin;
-
-    @AfterEach
-    void stop() {
-        if (server != null && !server.isStopped()) server.stop();
-    }
-
+class BaseManagerTest extends PluginTestBase {
     private void start() {
-        server = StandinServer.start(new File(dir.toFile(), "DKPeldetec"), false);
-        plugin = (StealPeldetecPlugin) server.plugin();
+        start(false);
         server.run("/roube language pt-BR");
         // Lets the start-up restore of online players pass before any base exists.
         server.tick(41);
@@ -70,10 +53,6 @@ class BaseManagerTest {
         return server.getWorld("world").getEntities().stream()
                 .filter(e -> e.isValid() && e.hasMetadata(tag))
                 .map(LivingEntity.class::cast).toList();
-    }
-
-    private PlayerData data(String name) {
-        return plugin.getPlayerDataManager().getPlayerData(server.player(name).getUniqueId());
     }
 
     private long money(String name) {

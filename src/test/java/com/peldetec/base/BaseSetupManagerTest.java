@@ -7,40 +7,20 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.peldetec.BaseFixtures;
-import com.peldetec.StealPeldetecPlugin;
+import com.peldetec.PluginTestBase;
 
-import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.bukkit.Location;
 import org.bukkit.World;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.StandinServer;
 
 /**
  * The admin jobs of BaseSetupManager, run as the stand-in server runs them: an op admin types
  * /setup commands and chat and clicks blocks. The template (BaseFixtures) has six 5x2x4 parts at
  * x 10.., z 10..13; part 1 holds oak_stairs[facing=north] at (11,65,10) and gold at (13,65,10).
  */
-class BaseSetupManagerTest {
-    @TempDir
-    Path dir;
-    private StandinServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null) server.stop();
-    }
-
-    private StealPeldetecPlugin start() {
-        server = StandinServer.start(new File(dir.toFile(), "DKPeldetec"), false);
-        return (StealPeldetecPlugin) server.plugin();
-    }
-
+class BaseSetupManagerTest extends PluginTestBase {
     private String block(int x, int y, int z) {
         return world().getBlockAt(x, y, z).getBlockData().getAsString();
     }
@@ -51,7 +31,7 @@ class BaseSetupManagerTest {
 
     @Test
     void wizardCreatesTemplateWithSixPartsAndSnapshots() {
-        StealPeldetecPlugin plugin = start();
+        start(false);
         BaseFixtures.buildTemplate(server, "Ana", "molde", 10, 10);
 
         BaseData base = plugin.getBaseManager().getBase("molde");
@@ -77,7 +57,7 @@ class BaseSetupManagerTest {
 
     @Test
     void installedCopyAt90IsTurnedAndUndoPutsBlocksBack() {
-        StealPeldetecPlugin plugin = start();
+        start(false);
         BaseFixtures.buildTemplate(server, "Ana", "molde", 10, 10);
         server.run("setblock 101 64 101 dirt");
 
@@ -109,7 +89,7 @@ class BaseSetupManagerTest {
 
     @Test
     void previewShowsPartsInsideTheAreaAndIsPutBack() {
-        StealPeldetecPlugin plugin = start();
+        start(false);
         BaseFixtures.buildTemplate(server, "Ana", "molde", 10, 10);
         server.run("tp Ana 102 66 102");
         server.run("Ana /setup pos2");
@@ -144,7 +124,7 @@ class BaseSetupManagerTest {
 
     @Test
     void adminListsEditsTogglesAndDeletesBases() throws Exception {
-        StealPeldetecPlugin plugin = start();
+        start(false);
         BaseFixtures.buildTemplate(server, "Ana", "molde", 10, 10);
         BaseFixtures.installCopy(server, "Ana", "molde", "copia", 100, 64, 100, 0);
 
@@ -192,7 +172,7 @@ class BaseSetupManagerTest {
 
     @Test
     void namesTemplatesRotationAndTheFreeLimitAreChecked() {
-        StealPeldetecPlugin plugin = start();
+        start(false);
         BaseFixtures.buildTemplate(server, "Ana", "molde", 10, 10);
         BaseSetupManager setup = plugin.getBaseSetupManager();
 

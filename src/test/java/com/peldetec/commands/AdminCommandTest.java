@@ -5,38 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.peldetec.BaseFixtures;
-import com.peldetec.StealPeldetecPlugin;
+import com.peldetec.PluginTestBase;
 
-import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.bukkit.entity.Player;
 import org.bukkit.potion.PotionEffectType;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandinPlayer;
-import standin.StandinServer;
 
 /** The /roube admin jobs as an op (Adm) types them against a player (Ana). */
-class AdminCommandTest {
-    @TempDir
-    Path dir;
-    private StandinServer server;
-    private StealPeldetecPlugin plugin;
-
-    @AfterEach
-    void stop() {
-        if (server != null && !server.isStopped()) server.stop();
-    }
-
+class AdminCommandTest extends PluginTestBase {
     private void start() {
-        server = StandinServer.start(new File(dir.toFile(), "DKPeldetec"), false);
-        plugin = (StealPeldetecPlugin) server.plugin();
-        server.run("join Adm");
-        server.run("op Adm");
+        startWithAdm(false);
         server.run("join Ana");
     }
 
@@ -97,8 +79,7 @@ class AdminCommandTest {
 
     @Test
     void giveFillsTheBaseUpToItsSlots() {
-        server = StandinServer.start(new File(dir.toFile(), "DKPeldetec"), false);
-        plugin = (StealPeldetecPlugin) server.plugin();
+        start(false);
         BaseFixtures.buildTemplate(server, "Adm", "molde", 10, 10);
         server.run("join Ana");
 

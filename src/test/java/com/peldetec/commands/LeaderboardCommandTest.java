@@ -3,28 +3,15 @@ package com.peldetec.commands;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.file.Path;
+import com.peldetec.PluginTestBase;
+
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.StandinServer;
 
 /** /leaderboard from a player and from the console. */
-class LeaderboardCommandTest {
-    @TempDir
-    Path dir;
-    private StandinServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null && !server.isStopped()) server.stop();
-    }
-
+class LeaderboardCommandTest extends PluginTestBase {
     /** The lines of one ranking block, without the "[SENDER] " prefix. */
     private static List<String> block(String out, String header) {
         List<String> lines = Arrays.stream(out.split("\n")).map(l -> l.substring(l.indexOf("] ") + 2)).toList();
@@ -36,7 +23,7 @@ class LeaderboardCommandTest {
 
     @Test
     void ranksByMoneyAndByRebirthsForPlayersAndConsole() {
-        server = StandinServer.start(new File(dir.toFile(), "DKPeldetec"), false);
+        start(false);
         for (String name : List.of("Ana", "Bia", "Caio")) server.run("join " + name);
         server.run("/roube setmoney Ana 1000000");
         server.run("Ana /rebirth confirm");
@@ -54,7 +41,7 @@ class LeaderboardCommandTest {
 
     @Test
     void listsOnlyTheTopTen() {
-        server = StandinServer.start(new File(dir.toFile(), "DKPeldetec"), false);
+        start(false);
         for (int i = 1; i <= 11; i++) {
             server.run("join P" + i);
             server.run("/roube setmoney P" + i + " " + i * 100);

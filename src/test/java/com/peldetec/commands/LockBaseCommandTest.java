@@ -2,27 +2,14 @@ package com.peldetec.commands;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
+import com.peldetec.PluginTestBase;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import standin.StandinServer;
-
-class LockBaseCommandTest {
-    @TempDir
-    File dataFolder;
-    private StandinServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null && !server.isStopped()) server.stop();
-    }
-
+class LockBaseCommandTest extends PluginTestBase {
     @Test
     void lockbaseIsRegisteredAndPointsToTheLever() {
-        server = StandinServer.start(dataFolder, false);
+        start(false);
         server.run("join Ana");
         String out = server.run("Ana /lockbase");
         assertTrue(out.contains("O comando /lockbase foi desativado.")

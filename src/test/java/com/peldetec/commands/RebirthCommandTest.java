@@ -5,41 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.peldetec.BaseFixtures;
-import com.peldetec.StealPeldetecPlugin;
+import com.peldetec.PluginTestBase;
 import com.peldetec.player.PlayerData;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.StandinServer;
 
 /** /rebirth [confirm] as players type it. */
-class RebirthCommandTest {
-    @TempDir
-    Path dir;
-    private StandinServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null && !server.isStopped()) server.stop();
-    }
-
-    private File dataFolder() {
-        return new File(dir.toFile(), "DKPeldetec");
-    }
-
-    private PlayerData data(String name) {
-        StealPeldetecPlugin plugin = (StealPeldetecPlugin) server.plugin();
-        return plugin.getPlayerDataManager().getPlayerData(server.player(name).getUniqueId());
-    }
-
+class RebirthCommandTest extends PluginTestBase {
     private long baseMobs() {
         return server.getWorld("world").getEntities().stream()
                 .filter(e -> e.isValid() && e.hasMetadata("base_peldetec")).count();
@@ -47,7 +24,7 @@ class RebirthCommandTest {
 
     @Test
     void tooLittleMoneyShowsTheRequirementAndThePanelAloneChangesNothing() {
-        server = StandinServer.start(dataFolder(), false);
+        start(false);
         server.run("join Ana");
 
         String poor = server.run("Ana /rebirth confirm");
@@ -66,7 +43,7 @@ class RebirthCommandTest {
 
     @Test
     void confirmResetsMoneyAndPeldetecsRaisesTheMultiplierAndClearsTheBase() throws Exception {
-        server = StandinServer.start(dataFolder(), false);
+        start(false);
         BaseFixtures.buildTemplate(server, "Adm", "molde", 10, 10);
         server.run("join Ana");
         server.run("/roube give Ana TIRAMISU_PHANTOM");
@@ -92,10 +69,8 @@ class RebirthCommandTest {
 
     @Test
     void withVaultTheCheckShowsAndResetsTheVaultBalance() throws Exception {
-        Files.createDirectories(dataFolder().toPath());
-        Files.writeString(dataFolder().toPath().resolve("config.yml"),
-                "economy:\n  share-money-between-worlds: true\n  use-vault: true\n");
-        server = StandinServer.start(dataFolder(), true);
+        writeConfig("economy:\n  share-money-between-worlds: true\n  use-vault: true\n");
+        start(true);
         server.run("join Ana");
         Player ana = server.player("Ana");
         server.economy().depositPlayer(ana, 2500);

@@ -4,39 +4,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.peldetec.PluginTestBase;
 import com.peldetec.model.PeldetecType;
 import com.peldetec.model.Rarity;
 
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.bukkit.ChatColor;
 import org.bukkit.configuration.file.YamlConfiguration;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.StandinServer;
 
 /** The peldetec and rarity editors of /roube brainrots, answered in chat, and the brainrots.yml reload. */
-class PeldetecEditorTest {
-    @TempDir
-    Path dir;
-    private StandinServer server;
-
+class PeldetecEditorTest extends PluginTestBase {
     @BeforeEach
     void start() {
-        server = StandinServer.start(new File(dir.toFile(), "DKPeldetec"), false);
-        server.run("join Adm");
-        server.run("op Adm");
+        startWithAdm(false);
         server.run("Adm /roube brainrots");
-    }
-
-    @AfterEach
-    void stop() {
-        if (!server.isStopped()) server.stop();
     }
 
     private YamlConfiguration file() {
@@ -50,10 +35,6 @@ class PeldetecEditorTest {
         server.run("Adm chat " + answer);
         server.tick(1);
         return String.join("\n", server.output());
-    }
-
-    private String title() {
-        return server.run("inv Adm").lines().findFirst().orElse("");
     }
 
     @Test

@@ -5,40 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.peldetec.BaseFixtures;
-import com.peldetec.StealPeldetecPlugin;
+import com.peldetec.PluginTestBase;
 
-import java.io.File;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 
 import org.bukkit.entity.Entity;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.StandinServer;
 
 /**
  * Conveyors made with the tool of /setup conveyor: the track runs from block 0 63 Z to 10 63 Z, so
  * its mobs walk along x from 0.5 to 10.5 (10 blocks at 0.08 a tick).
  */
-class ConveyorTest {
-    @TempDir
-    Path dir;
-    private StandinServer server;
-    private StealPeldetecPlugin plugin;
-
-    @AfterEach
-    void stop() {
-        if (server != null && !server.isStopped()) server.stop();
-    }
-
+class ConveyorTest extends PluginTestBase {
     private void start() {
-        server = StandinServer.start(new File(dir.toFile(), "DKPeldetec"), false);
-        plugin = (StealPeldetecPlugin) server.plugin();
-        server.run("join Adm");
-        server.run("op Adm");
+        startWithAdm(false);
         server.tick(41); // past the start-up reload of setup.yml, which clears and reloads conveyors
     }
 
@@ -136,8 +117,7 @@ class ConveyorTest {
 
     @Test
     void aPeldetecOnTheConveyorIsBoughtByAClick() {
-        server = StandinServer.start(new File(dir.toFile(), "DKPeldetec"), false);
-        plugin = (StealPeldetecPlugin) server.plugin();
+        start(false);
         BaseFixtures.buildTemplate(server, "Adm", "molde", 10, 10);
         server.run("join Ana");
         server.tick(41);

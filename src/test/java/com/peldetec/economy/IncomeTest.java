@@ -3,45 +3,20 @@ package com.peldetec.economy;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.peldetec.BaseFixtures;
-import com.peldetec.StealPeldetecPlugin;
-import com.peldetec.player.PlayerData;
+import com.peldetec.PluginTestBase;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
-
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.StandinServer;
 
 /**
  * Income paid every second by the placed peldetecs (Tiramisu Phantom: 4.5 x 0.35 = 1.575/s) times
  * the rebirth multiplier, shown in the action bar.
  */
-class IncomeTest {
-    @TempDir
-    Path dir;
-    private StandinServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null && !server.isStopped()) server.stop();
-    }
-
+class IncomeTest extends PluginTestBase {
     private void startWithBase(String config) throws Exception {
-        File folder = new File(dir.toFile(), "DKPeldetec");
-        Files.createDirectories(folder.toPath());
-        Files.writeString(folder.toPath().resolve("config.yml"), config);
-        server = StandinServer.start(folder, false);
+        writeConfig(config);
+        start(false);
         BaseFixtures.buildTemplate(server, "Adm", "molde", 10, 10);
         server.run("join Ana");
-    }
-
-    private PlayerData ana() {
-        StealPeldetecPlugin plugin = (StealPeldetecPlugin) server.plugin();
-        return plugin.getPlayerDataManager().getPlayerData(server.player("Ana").getUniqueId());
     }
 
     /** Text of Ana's last action bar in the output, or null. */
@@ -63,8 +38,8 @@ class IncomeTest {
         String out = server.run("wait 100");
 
         // 5 seconds x 1.575 x 1.1 = 8.6625: 8 paid, 0.6625 carried over.
-        assertEquals(8, ana().getMoney());
-        assertEquals(0.6625, ana().getIncomeRemainder(), 1e-9);
+        assertEquals(8, data("Ana").getMoney());
+        assertEquals(0.6625, data("Ana").getIncomeRemainder(), 1e-9);
         assertEquals("Dinheiro: $8.66 | +$1.73/s", lastBar(out), out);
     }
 
@@ -78,10 +53,10 @@ class IncomeTest {
         assertEquals("", lastBar(left), left);
         String away = server.run("wait 100");
         assertEquals(null, lastBar(away), away);
-        assertEquals(0, ana().getMoney());
+        assertEquals(0, data("Ana").getMoney());
 
         server.run("tp Ana 12 65 11 world");
         server.run("wait 20");
-        assertEquals(1, ana().getMoney());
+        assertEquals(1, data("Ana").getMoney());
     }
 }

@@ -4,31 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.peldetec.StealPeldetecPlugin;
-
-import java.io.File;
+import com.peldetec.PluginTestBase;
 
 import org.bukkit.Location;
 import org.bukkit.entity.Player;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import standin.StandinServer;
-
-class ElevatorManagerTest {
-    @TempDir
-    File dataFolder;
-    private StandinServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null && !server.isStopped()) server.stop();
-    }
-
+class ElevatorManagerTest extends PluginTestBase {
     @Test
     void setBlockThenJumpGoesToTheNextOneUpAndTheBlockSurvivesARestart() {
-        server = StandinServer.start(dataFolder, false);
+        start(false);
         server.run("join Ana");
         server.run("op Ana");
         server.run("Ana /elevador set gold_block");
@@ -41,7 +26,7 @@ class ElevatorManagerTest {
         assertEquals("5.5 71.0 5.5", at.getX() + " " + at.getY() + " " + at.getZ(), String.join("\n", server.output()));
 
         server.stop();
-        server = StandinServer.start(dataFolder, false);
+        start(false);
         server.run("join Ana");
         String info = server.run("Ana /elevador");
         assertTrue(info.contains("GOLD_BLOCK"), info);
@@ -49,8 +34,7 @@ class ElevatorManagerTest {
 
     @Test
     void findElevatorIsNullWithoutAnElevatorBlockWithRoomAbove() {
-        server = StandinServer.start(dataFolder, false);
-        ElevatorManager elevators = ((StealPeldetecPlugin) server.plugin()).getElevatorManager();
+        ElevatorManager elevators = start(false).getElevatorManager();
         server.run("setblock 5 64 5 diamond_block");
         Location from = new Location(server.getWorld("world"), 5, 64, 5);
         assertNull(elevators.findElevator(from, true));

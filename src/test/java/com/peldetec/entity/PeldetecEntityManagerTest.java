@@ -3,6 +3,7 @@ package com.peldetec.entity;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.peldetec.PluginTestBase;
 import com.peldetec.model.PeldetecType;
 import com.peldetec.model.Rarity;
 
@@ -12,22 +13,9 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import org.bukkit.entity.Entity;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import standin.StandinServer;
-
-class PeldetecEntityManagerTest {
-    @TempDir
-    File dataFolder;
-    private StandinServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null && !server.isStopped()) server.stop();
-    }
-
+class PeldetecEntityManagerTest extends PluginTestBase {
     @Test
     void conveyorSpawnsOnlyEnabledTypesOfEnabledRarities() throws Exception {
         // Catalogue: only RARE is enabled, and of it only Lasagnator and Pizza Samurai.
@@ -40,10 +28,10 @@ class PeldetecEntityManagerTest {
         for (PeldetecType type : PeldetecType.values()) {
             yml.append("  ").append(type.name()).append(": {enabled: ").append(enabled.contains(type.name())).append("}\n");
         }
-        dataFolder.mkdirs();
-        Files.writeString(new File(dataFolder, "brainrots.yml").toPath(), yml);
+        dataFolder().mkdirs();
+        Files.writeString(new File(dataFolder(), "brainrots.yml").toPath(), yml);
 
-        server = StandinServer.start(dataFolder, false);
+        start(false);
         server.run("join Ana");
         server.run("op Ana");
         server.run("Ana /setup conveyor");

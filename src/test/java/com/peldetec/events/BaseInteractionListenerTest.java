@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.peldetec.BaseFixtures;
-import com.peldetec.StealPeldetecPlugin;
+import com.peldetec.PluginTestBase;
 import com.peldetec.base.BaseData;
 import com.peldetec.player.PlayerData;
 
@@ -13,36 +13,22 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.bukkit.Material;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.StandinServer;
 
 /**
  * Template "molde" (BaseFixtures) at 10,10: lever at 14 65 11, barrier wall at z 9 (x 10..14),
  * upgrade plate of part 2 recorded at 20 64 13. Ana joins after it is built, so she owns it.
  */
-class BaseInteractionListenerTest {
-    @TempDir
-    File dataFolder;
-    private StandinServer server;
-    private StealPeldetecPlugin plugin;
+class BaseInteractionListenerTest extends PluginTestBase {
     private BaseData base;
     private PlayerData ana;
 
-    @AfterEach
-    void stop() {
-        if (server != null && !server.isStopped()) server.stop();
-    }
-
     private void anaOwnsMolde() {
-        server = StandinServer.start(dataFolder, false);
-        plugin = (StealPeldetecPlugin) server.plugin();
+        start(false);
         BaseFixtures.buildTemplate(server, "Adm", "molde", 10, 10);
         server.run("join Ana");
         base = plugin.getBaseManager().getBase("molde");
-        ana = plugin.getPlayerDataManager().getPlayerData(server.player("Ana").getUniqueId());
+        ana = data("Ana");
         assertEquals(server.player("Ana").getUniqueId(), base.getCurrentOwner(), String.join("\n", server.output()));
         server.run("setblock 14 65 11 lever");
         server.run("setblock 20 64 13 stone_pressure_plate");
@@ -88,7 +74,7 @@ class BaseInteractionListenerTest {
         // Part 2 (cobblestone floor) now stands where part 1 was built.
         assertEquals(2, base.getCurrentActivePart());
         assertEquals(Material.COBBLESTONE, server.getWorld("world").getBlockAt(10, 64, 10).getType());
-        File saved = new File(dataFolder, "playerdata/" + server.player("Ana").getUniqueId() + ".yml");
+        File saved = new File(dataFolder(), "playerdata/" + server.player("Ana").getUniqueId() + ".yml");
         assertTrue(Files.readString(saved.toPath()).contains("current-base-part: 2"));
     }
 

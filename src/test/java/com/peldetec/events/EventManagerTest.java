@@ -4,34 +4,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.peldetec.BaseFixtures;
-
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import com.peldetec.PluginTestBase;
 
 import org.bukkit.World;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.StandinServer;
 
 /**
  * The world events of EventManager, with the shortest interval (0.01 h = 720 ticks) and a single
  * event enabled.
  */
-class EventManagerTest {
+class EventManagerTest extends PluginTestBase {
     private static final String[] EVENTS = { "lucky-drizzle", "taco-rain", "weather-events", "gold-rush",
         "meteor-shower", "bloodmoon", "aurora-surge", "void-eclipse", "godly-overdrive", "secret-jackpot" };
-
-    @TempDir
-    Path dir;
-    private StandinServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null && !server.isStopped()) server.stop();
-    }
 
     /** Starts the server with only `event` enabled, lasting `seconds`. */
     private void startWithOnly(String event, int seconds) throws Exception {
@@ -40,10 +24,8 @@ class EventManagerTest {
             config.append("  ").append(key).append(key.equals(event)
                     ? ": {enabled: true, duration: " + seconds + "}\n" : ": {enabled: false}\n");
         }
-        File folder = new File(dir.toFile(), "DKPeldetec");
-        Files.createDirectories(folder.toPath());
-        Files.writeString(folder.toPath().resolve("config.yml"), config);
-        server = StandinServer.start(folder, false);
+        writeConfig(config);
+        start(false);
     }
 
     private String entities() {

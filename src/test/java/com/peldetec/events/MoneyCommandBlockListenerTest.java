@@ -3,32 +3,16 @@ package com.peldetec.events;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.peldetec.StealPeldetecPlugin;
+import com.peldetec.PluginTestBase;
 
-import java.io.File;
-
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import standin.StandinServer;
-
-class MoneyCommandBlockListenerTest {
+class MoneyCommandBlockListenerTest extends PluginTestBase {
     private static final String BLOCKED = "Esse comando de dinheiro esta bloqueado neste mundo.";
-
-    @TempDir
-    File dataFolder;
-    private StandinServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null && !server.isStopped()) server.stop();
-    }
 
     @Test
     void otherMoneyCommandsAreBlockedOnlyInPluginWorldsWhileMoneyIsIsolated() {
-        server = StandinServer.start(dataFolder, false);
-        StealPeldetecPlugin plugin = (StealPeldetecPlugin) server.plugin();
+        start(false);
         server.run("join Ana");
         String out = server.run("Ana /bal");
         assertTrue(out.contains(BLOCKED) && out.contains("dinheiro e o do DK Peldetec"), out);

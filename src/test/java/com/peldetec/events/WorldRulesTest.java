@@ -5,10 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.peldetec.BaseFixtures;
-
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import com.peldetec.PluginTestBase;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
@@ -17,28 +14,13 @@ import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.event.entity.EntityCombustEvent;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.StandinServer;
 
 /** World rules: mob spawns, peldetec mobs, base blocks and the world filter. */
-class WorldRulesTest {
-    @TempDir
-    Path dir;
-    private StandinServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null && !server.isStopped()) server.stop();
-    }
-
+class WorldRulesTest extends PluginTestBase {
     private void start(String config) throws Exception {
-        File folder = new File(dir.toFile(), "DKPeldetec");
-        Files.createDirectories(folder.toPath());
-        Files.writeString(folder.toPath().resolve("config.yml"), config);
-        server = StandinServer.start(folder, false);
+        writeConfig(config);
+        start(false);
     }
 
     /** A zombie spawned by the world (not the plug-in) at 0 65 0 of `world`. */

@@ -4,39 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
-import java.nio.file.Path;
+import com.peldetec.PluginTestBase;
+
 import java.util.List;
 
 import org.bukkit.entity.Entity;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandinPlayer;
-import standin.StandinServer;
 
 /** The admin main menu (/roube gui) and its buttons, clicked by the op Adm. */
-class AdminMenuTest {
-    @TempDir
-    Path dir;
-    private StandinServer server;
-
+class AdminMenuTest extends PluginTestBase {
     @BeforeEach
     void start() {
-        server = StandinServer.start(new File(dir.toFile(), "DKPeldetec"), false);
-        server.run("join Adm");
-        server.run("op Adm");
-    }
-
-    @AfterEach
-    void stop() {
-        if (!server.isStopped()) server.stop();
-    }
-
-    private String title() {
-        return server.run("inv Adm").lines().findFirst().orElse("");
+        startWithAdm(false);
     }
 
     private String click(int slot) {

@@ -4,41 +4,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.peldetec.StealPeldetecPlugin;
-
-import java.io.File;
-import java.nio.file.Path;
+import com.peldetec.PluginTestBase;
 
 import org.bukkit.entity.Player;
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.StandinServer;
 
 /** The plugin-worlds menu (/roube mundos): world filter and where the money lives. */
-class WorldMenuTest {
-    @TempDir
-    Path dir;
-    private StandinServer server;
-    private StealPeldetecPlugin plugin;
-
-    @AfterEach
-    void stop() {
-        if (server != null && !server.isStopped()) server.stop();
-    }
-
-    private void start(boolean vault) {
-        server = StandinServer.start(new File(dir.toFile(), "DKPeldetec"), vault);
-        plugin = (StealPeldetecPlugin) server.plugin();
-        server.run("join Adm");
-        server.run("op Adm");
+class WorldMenuTest extends PluginTestBase {
+    private void openMenu(boolean vault) {
+        startWithAdm(vault);
         server.run("Adm /roube mundos");
     }
 
     @Test
     void enablingAWorldRestrictsThePluginToIt() {
-        start(false);
+        openMenu(false);
         server.run("world arena");
         server.run("Adm /roube mundos");
         String menu = server.run("inv Adm");
@@ -66,7 +46,7 @@ class WorldMenuTest {
 
     @Test
     void sharedMoneyMovesThroughVault() {
-        start(true);
+        openMenu(true);
         server.run("join Ana");
         Player ana = server.player("Ana");
         assertTrue(server.run("inv Adm").contains("slot 49: GOLD_INGOT x1 \"Dinheiro por mundo\""));
@@ -87,7 +67,7 @@ class WorldMenuTest {
 
     @Test
     void sharingWithoutVaultWarns() {
-        start(false);
+        openMenu(false);
         String out = server.run("Adm click 49");
         assertTrue(out.contains("[Adm] Vault nao foi detectado; o modo compartilhado so funciona quando uma economia Vault estiver ativa."), out);
         assertTrue(plugin.isPeldetecMoneySharedBetweenWorlds());

@@ -4,7 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
+import com.peldetec.PluginTestBase;
+
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -12,9 +13,7 @@ import java.time.Instant;
 import java.util.Base64;
 import java.util.List;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import standin.StandinServer;
 
@@ -22,28 +21,13 @@ import standin.StandinServer;
  * The licence. No key pair is made and no host is contacted: a key is configured only together
  * with a plain-http endpoint, which the manager refuses before any connection.
  */
-class LicenseTest {
+class LicenseTest extends PluginTestBase {
     private static final String OFFLINE_ENDPOINT = "  endpoint: http://127.0.0.1:9/licenses\n";
-
-    @TempDir
-    Path dir;
-    private StandinServer server;
-
-    @AfterEach
-    void stop() {
-        if (server != null && !server.isStopped()) server.stop();
-    }
-
-    private File folder(String config) throws Exception {
-        File folder = new File(dir.toFile(), "DKPeldetec");
-        Files.createDirectories(folder.toPath());
-        Files.writeString(folder.toPath().resolve("config.yml"), config);
-        return folder;
-    }
 
     @Test
     void theFreeBuildNeverCallsTheLicenceServer() throws Exception {
-        server = StandinServer.start(folder("license:\n  key: some-key\n" + OFFLINE_ENDPOINT), false);
+        writeConfig("license:\n  key: some-key\n" + OFFLINE_ENDPOINT);
+        start(false);
 
         // Had it been called, the check would stamp "Ultima checagem" and end in ENDPOINT_ERROR.
         server.run("/roube license check");
@@ -59,7 +43,7 @@ class LicenseTest {
     void paidWithoutAKeyStaysBlockedAndOnlyTheLicenceCommandAnswers() throws Exception {
         Path overlay = Files.createDirectories(dir.resolve("paid"));
         Files.writeString(overlay.resolve("edition.properties"), "edition=PAID\n");
-        server = StandinServer.start(folder("license:\n" + OFFLINE_ENDPOINT), false, overlay);
+        server = StandinServer.start(writeConfig("license:\n" + OFFLINE_ENDPOINT), false, overlay);
         for (int i = 0; i < 50 && !String.join("\n", server.output()).contains("Licenca MISSING_KEY"); i++) {
             Thread.sleep(100);
             server.tick(1);
@@ -84,7 +68,8 @@ class LicenseTest {
 
     @Test
     void theVerifierRefusesNonJsonMissingFieldsAndABadSignature() throws Exception {
-        server = StandinServer.start(folder(""), false);
+        writeConfig("");
+        start(false);
         LicenseVerifier verifier = new LicenseVerifier(RemoteLicenseManager.PUBLIC_KEY);
         String hash = RemoteLicenseManager.hashKey("some-key");
         String payload = Base64.getUrlEncoder().withoutPadding().encodeToString(("{\"licenses\":[{\"keyHash\":\""

@@ -25,14 +25,6 @@ public enum ChatColor {
         this.text = new String(new char[] {COLOR_CHAR, code});
     }
 
-    public char getChar() {
-        return code;
-    }
-
-    public boolean isFormat() {
-        return format;
-    }
-
     public boolean isColor() {
         return !format && this != RESET;
     }
@@ -40,19 +32,6 @@ public enum ChatColor {
     @Override
     public String toString() {
         return text;
-    }
-
-    public static ChatColor getByChar(char code) {
-        for (ChatColor color : values()) {
-            if (color.code == Character.toLowerCase(code)) {
-                return color;
-            }
-        }
-        return null;
-    }
-
-    public static ChatColor getByChar(String code) {
-        return code == null || code.isEmpty() ? null : getByChar(code.charAt(0));
     }
 
     public static String stripColor(String input) {

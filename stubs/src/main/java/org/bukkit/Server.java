@@ -5,10 +5,8 @@ package org.bukkit;
 import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
-import java.util.logging.Logger;
 
 import org.bukkit.block.data.BlockData;
-import org.bukkit.command.CommandSender;
 import org.bukkit.command.ConsoleCommandSender;
 import org.bukkit.command.PluginCommand;
 import org.bukkit.entity.Entity;
@@ -20,13 +18,7 @@ import org.bukkit.plugin.ServicesManager;
 import org.bukkit.scheduler.BukkitScheduler;
 
 public interface Server {
-    String getName();
-
-    String getVersion();
-
     int getPort();
-
-    Logger getLogger();
 
     Collection<? extends Player> getOnlinePlayers();
 
@@ -56,8 +48,6 @@ public interface Server {
     PluginCommand getPluginCommand(String name);
 
     ConsoleCommandSender getConsoleSender();
-
-    boolean dispatchCommand(CommandSender sender, String commandLine);
 
     Inventory createInventory(InventoryHolder owner, int size, String title);
 

@@ -3,23 +3,18 @@ package org.bukkit;
 
 import java.util.Collection;
 import java.util.List;
-import java.util.UUID;
-import java.util.function.Consumer;
 import org.bukkit.block.Block;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.LightningStrike;
-import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.plugin.Plugin;
 
 public interface World {
     String getName();
-    UUID getUID();
     Location getSpawnLocation();
-    boolean setSpawnLocation(int x, int y, int z);
     int getMinHeight();
     int getMaxHeight();
 
@@ -33,19 +28,14 @@ public interface World {
     boolean removePluginChunkTicket(int x, int z, Plugin plugin);
 
     List<Entity> getEntities();
-    List<LivingEntity> getLivingEntities();
     List<Player> getPlayers();
     Collection<Entity> getNearbyEntities(Location location, double x, double y, double z);
     Entity spawnEntity(Location location, EntityType type);
-    <T extends Entity> T spawn(Location location, Class<T> clazz);
-    <T extends Entity> T spawn(Location location, Class<T> clazz, Consumer<? super T> function);
     Item dropItem(Location location, ItemStack item);
     Item dropItemNaturally(Location location, ItemStack item);
     LightningStrike strikeLightningEffect(Location location);
 
     void playSound(Location location, Sound sound, float volume, float pitch);
-    void spawnParticle(Particle particle, Location location, int count);
-    void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ);
     void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra);
     <T> void spawnParticle(Particle particle, Location location, int count, double offsetX, double offsetY, double offsetZ, double extra, T data);
 
@@ -57,6 +47,5 @@ public interface World {
     void setWeatherDuration(int ticks);
     int getThunderDuration();
     void setThunderDuration(int ticks);
-    long getTime();
     void setTime(long time);
 }

@@ -1,7 +1,6 @@
 // Stand-in for the Paper/Bukkit server API (not the real server): one block position of a world.
 package org.bukkit.block;
 
-import org.bukkit.Chunk;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
@@ -13,7 +12,6 @@ public interface Block {
     int getY();
     int getZ();
     Location getLocation();
-    Chunk getChunk();
     Material getType();
     void setType(Material type);
     void setType(Material type, boolean applyPhysics);
@@ -24,6 +22,5 @@ public interface Block {
     Block getRelative(int modX, int modY, int modZ);
     Block getRelative(BlockFace face);
     Block getRelative(BlockFace face, int distance);
-    boolean isEmpty();
     boolean isPassable();
 }

@@ -58,26 +58,14 @@ public abstract class Command {
         return this;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     public Command setDescription(String description) {
         this.description = description == null ? "" : description;
         return this;
     }
 
-    public String getUsage() {
-        return usageMessage;
-    }
-
     public Command setUsage(String usage) {
         this.usageMessage = usage == null ? "" : usage;
         return this;
-    }
-
-    public String getPermission() {
-        return permission;
     }
 
     public void setPermission(String permission) {

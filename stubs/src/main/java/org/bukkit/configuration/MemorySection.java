@@ -90,18 +90,8 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public String getName() {
-        return path;
-    }
-
-    @Override
     public Configuration getRoot() {
         return root;
-    }
-
-    @Override
-    public ConfigurationSection getParent() {
-        return parent;
     }
 
     @Override
@@ -166,20 +156,6 @@ public class MemorySection implements ConfigurationSection {
         return created;
     }
 
-    @Override
-    public ConfigurationSection createSection(String path, Map<?, ?> map) {
-        ConfigurationSection section = createSection(path);
-        for (Map.Entry<?, ?> entry : map.entrySet()) {
-            String key = entry.getKey().toString();
-            if (entry.getValue() instanceof Map<?, ?> child) {
-                section.createSection(key, child);
-            } else {
-                section.set(key, entry.getValue());
-            }
-        }
-        return section;
-    }
-
     protected Object getDefault(String path) {
         Configuration defaults = root.getDefaults();
         return defaults == null ? null : defaults.get(createPath(this, path));
@@ -237,11 +213,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public boolean isString(String path) {
-        return get(path) instanceof String;
-    }
-
-    @Override
     public int getInt(String path) {
         Object def = getDefault(path);
         return getInt(path, isNumeric(def) ? toInt(def) : 0);
@@ -276,12 +247,6 @@ public class MemorySection implements ConfigurationSection {
     }
 
     @Override
-    public long getLong(String path) {
-        Object def = getDefault(path);
-        return getLong(path, isNumeric(def) ? toLong(def) : 0L);
-    }
-
-    @Override
     public long getLong(String path, long def) {
         Object value = get(path, def);
         return isNumeric(value) ? toLong(value) : def;
@@ -296,11 +261,6 @@ public class MemorySection implements ConfigurationSection {
     @Override
     public List<?> getList(String path, List<?> def) {
         return get(path, def) instanceof List<?> list ? list : def;
-    }
-
-    @Override
-    public boolean isList(String path) {
-        return get(path) instanceof List;
     }
 
     @Override
@@ -338,25 +298,6 @@ public class MemorySection implements ConfigurationSection {
             return value instanceof ConfigurationSection section ? section : null;
         }
         return getDefault(path) instanceof ConfigurationSection ? createSection(path) : null;
-    }
-
-    @Override
-    public boolean isConfigurationSection(String path) {
-        return get(path) instanceof ConfigurationSection;
-    }
-
-    @Override
-    public ConfigurationSection getDefaultSection() {
-        Configuration defaults = root.getDefaults();
-        if (defaults != null && defaults.isConfigurationSection(fullPath)) {
-            return defaults.getConfigurationSection(fullPath);
-        }
-        return null;
-    }
-
-    @Override
-    public void addDefault(String path, Object value) {
-        root.addDefault(createPath(this, path), value);
     }
 
     @Override

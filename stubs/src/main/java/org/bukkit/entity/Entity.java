@@ -17,32 +17,22 @@ public interface Entity extends Metadatable, CommandSender, Nameable {
     Location getLocation();
     World getWorld();
     boolean teleport(Location location);
-    boolean teleport(Entity destination);
     void setRotation(float yaw, float pitch);
-    List<Entity> getNearbyEntities(double x, double y, double z);
     double getHeight();
 
     boolean isValid();
-    boolean isDead();
     void remove();
 
     Vector getVelocity();
     void setVelocity(Vector velocity);
-    boolean isGlowing();
     void setGlowing(boolean flag);
     boolean isInvulnerable();
     void setInvulnerable(boolean flag);
-    boolean hasGravity();
     void setGravity(boolean gravity);
-    boolean isSilent();
     void setSilent(boolean flag);
-    boolean isPersistent();
     void setPersistent(boolean persistent);
-    int getFireTicks();
     void setFireTicks(int ticks);
-    boolean isVisualFire();
     void setVisualFire(boolean fire);
-    boolean isCustomNameVisible();
     void setCustomNameVisible(boolean flag);
 
     List<Entity> getPassengers();
@@ -51,6 +41,5 @@ public interface Entity extends Metadatable, CommandSender, Nameable {
     boolean isEmpty();
     boolean eject();
     Entity getVehicle();
-    boolean isInsideVehicle();
     boolean leaveVehicle();
 }

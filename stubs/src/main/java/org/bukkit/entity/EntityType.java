@@ -12,8 +12,4 @@ public enum EntityType {
 
     EntityType() { this(LivingEntity.class); }
     EntityType(Class<? extends Entity> entityClass) { this.entityClass = entityClass; }
-
-    public Class<? extends Entity> getEntityClass() { return entityClass; }
-    public boolean isAlive() { return LivingEntity.class.isAssignableFrom(entityClass); }
-    public boolean isSpawnable() { return this != PLAYER && this != LIGHTNING_BOLT; }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the Paper/Bukkit server API (not the real server): a mob, armor stand or player.
 package org.bukkit.entity;
 
-import java.util.Collection;
 import org.bukkit.Location;
 import org.bukkit.block.Block;
 import org.bukkit.inventory.EntityEquipment;
@@ -17,13 +16,9 @@ public interface LivingEntity extends Entity {
     void removePotionEffect(PotionEffectType type);
     boolean hasPotionEffect(PotionEffectType type);
     PotionEffect getPotionEffect(PotionEffectType type);
-    Collection<PotionEffect> getActivePotionEffects();
 
-    boolean hasAI();
     void setAI(boolean ai);
-    boolean isCollidable();
     void setCollidable(boolean collidable);
-    boolean getRemoveWhenFarAway();
     void setRemoveWhenFarAway(boolean remove);
     EntityEquipment getEquipment();
 

@@ -31,21 +31,9 @@ public class HandlerList {
         }
     }
 
-    public synchronized void unregister(Listener listener) {
-        if (listeners.removeIf(l -> l.getListener() == listener)) {
-            bake();
-        }
-    }
-
     public static void unregisterAll(Plugin plugin) {
         for (HandlerList list : ALL) {
             list.unregister(plugin);
-        }
-    }
-
-    public static void unregisterAll(Listener listener) {
-        for (HandlerList list : ALL) {
-            list.unregister(listener);
         }
     }
 

@@ -1,16 +1,9 @@
 // Stand-in for the Paper/Bukkit server API (not the real server): what a living entity wears and holds.
 package org.bukkit.inventory;
 
-import org.bukkit.entity.Entity;
-
 public interface EntityEquipment {
     ItemStack getItem(EquipmentSlot slot);
     void setItem(EquipmentSlot slot, ItemStack item);
     ItemStack getHelmet();
     void setHelmet(ItemStack helmet);
-    ItemStack getItemInMainHand();
-    void setItemInMainHand(ItemStack item);
-    ItemStack getItemInOffHand();
-    void setItemInOffHand(ItemStack item);
-    Entity getHolder();
 }

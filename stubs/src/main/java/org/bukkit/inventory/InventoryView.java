@@ -16,5 +16,4 @@ public interface InventoryView {
     void setItem(int rawSlot, ItemStack item);
     ItemStack getCursor();
     void setCursor(ItemStack item);
-    void close();
 }

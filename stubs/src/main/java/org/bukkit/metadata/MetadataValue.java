@@ -6,17 +6,11 @@ import org.bukkit.plugin.Plugin;
 public interface MetadataValue {
     Object value();
 
-    int asInt();
-
     double asDouble();
 
     long asLong();
 
-    boolean asBoolean();
-
     String asString();
 
     Plugin getOwningPlugin();
-
-    void invalidate();
 }

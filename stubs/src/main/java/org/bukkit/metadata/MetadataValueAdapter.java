@@ -19,11 +19,6 @@ public abstract class MetadataValueAdapter implements MetadataValue {
     }
 
     @Override
-    public int asInt() {
-        return (int) asLong();
-    }
-
-    @Override
     public double asDouble() {
         Object value = value();
         if (value instanceof Number number) {
@@ -51,18 +46,6 @@ public abstract class MetadataValueAdapter implements MetadataValue {
         } catch (NumberFormatException e) {
             return (long) asDouble();
         }
-    }
-
-    @Override
-    public boolean asBoolean() {
-        Object value = value();
-        if (value instanceof Boolean bool) {
-            return bool;
-        }
-        if (value instanceof Number number) {
-            return number.intValue() != 0;
-        }
-        return value instanceof String text && Boolean.parseBoolean(text);
     }
 
     @Override

@@ -2,7 +2,6 @@
 package org.bukkit.potion;
 
 import java.util.LinkedHashMap;
-import java.util.Locale;
 import java.util.Map;
 
 public abstract class PotionEffectType {
@@ -34,14 +33,6 @@ public abstract class PotionEffectType {
     /** The key name, e.g. "slowness". */
     public String getName() {
         return name;
-    }
-
-    public static PotionEffectType getByName(String name) {
-        return name == null ? null : BY_NAME.get(name.toLowerCase(Locale.ROOT));
-    }
-
-    public static PotionEffectType[] values() {
-        return BY_NAME.values().toArray(new PotionEffectType[0]);
     }
 
     @Override

@@ -1,9 +1,6 @@
 // Stand-in for the Paper/Bukkit server API (not the real server): a mutable 3D vector.
 package org.bukkit.util;
 
-import org.bukkit.Location;
-import org.bukkit.World;
-
 public class Vector implements Cloneable {
     protected double x, y, z;
 
@@ -14,22 +11,15 @@ public class Vector implements Cloneable {
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
-    public Vector setX(int v) { x = v; return this; }
-    public Vector setX(double v) { x = v; return this; }
     public Vector setY(int v) { y = v; return this; }
     public Vector setY(double v) { y = v; return this; }
-    public Vector setZ(int v) { z = v; return this; }
-    public Vector setZ(double v) { z = v; return this; }
 
-    public Vector add(Vector v) { x += v.x; y += v.y; z += v.z; return this; }
     public Vector subtract(Vector v) { x -= v.x; y -= v.y; z -= v.z; return this; }
     public Vector multiply(int m) { return multiply((double) m); }
     public Vector multiply(double m) { x *= m; y *= m; z *= m; return this; }
     public double lengthSquared() { return x * x + y * y + z * z; }
     public double length() { return Math.sqrt(lengthSquared()); }
-    public double distance(Vector v) { return Math.sqrt((x - v.x) * (x - v.x) + (y - v.y) * (y - v.y) + (z - v.z) * (z - v.z)); }
     public Vector normalize() { double l = length(); x /= l; y /= l; z /= l; return this; }
-    public Location toLocation(World world) { return new Location(world, x, y, z); }
 
     @Override public Vector clone() {
         try { return (Vector) super.clone(); } catch (CloneNotSupportedException e) { throw new Error(e); }

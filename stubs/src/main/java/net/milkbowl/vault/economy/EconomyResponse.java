@@ -3,7 +3,7 @@ package net.milkbowl.vault.economy;
 
 public class EconomyResponse {
     public enum ResponseType {
-        SUCCESS, FAILURE, NOT_IMPLEMENTED
+        SUCCESS, FAILURE
     }
 
     public final double amount;
@@ -16,9 +16,5 @@ public class EconomyResponse {
         this.balance = balance;
         this.type = type;
         this.errorMessage = errorMessage;
-    }
-
-    public boolean transactionSuccess() {
-        return type == ResponseType.SUCCESS;
     }
 }

@@ -26,6 +26,6 @@ public class CreatureSpawnEvent extends EntitySpawnEvent {
     }
 
     public enum SpawnReason {
-        NATURAL, SPAWNER, SPAWNER_EGG, COMMAND, CUSTOM, DEFAULT
+        CUSTOM
     }
 }

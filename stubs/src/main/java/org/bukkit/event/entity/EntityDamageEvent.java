@@ -39,7 +39,6 @@ public class EntityDamageEvent extends EntityEvent implements Cancellable {
     }
 
     public enum DamageCause {
-        CONTACT, ENTITY_ATTACK, PROJECTILE, SUFFOCATION, FALL, FIRE, FIRE_TICK, LAVA, DROWNING, BLOCK_EXPLOSION,
-        ENTITY_EXPLOSION, VOID, LIGHTNING, MAGIC, CUSTOM
+        ENTITY_ATTACK, CUSTOM
     }
 }

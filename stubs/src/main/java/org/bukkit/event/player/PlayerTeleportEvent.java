@@ -18,10 +18,6 @@ public class PlayerTeleportEvent extends PlayerMoveEvent {
         this.cause = cause;
     }
 
-    public TeleportCause getCause() {
-        return cause;
-    }
-
     @Override
     public HandlerList getHandlers() {
         return handlers;
@@ -32,6 +28,6 @@ public class PlayerTeleportEvent extends PlayerMoveEvent {
     }
 
     public enum TeleportCause {
-        COMMAND, PLUGIN, UNKNOWN
+        UNKNOWN
     }
 }
