@@ -54,6 +54,8 @@ public class BaseManager {
     private final StealPeldetecPlugin plugin;
     private final File basesFile;
     private final Map<String, BaseData> bases = new LinkedHashMap<>();
+    /** bases.yml entries not loaded (world not loaded, unreadable), written back unchanged. */
+    private final Map<String, ConfigurationSection> unreadBases = new LinkedHashMap<>();
     /** Base mob entity id -> what it shows. */
     private final Map<UUID, Visual> visuals = new HashMap<>();
     /** Base name -> owner / money / head holograms. */
@@ -64,7 +66,6 @@ public class BaseManager {
     private final Map<UUID, Delivery> deliveries = new LinkedHashMap<>();
     private int flowTaskId = -1;
     private int headTaskId = -1;
-    private int flowRuns = 0;
     private float headYaw = 0F;
 
     private record Visual(UUID owner, Peldetec peldetec, LivingEntity mob) { }
@@ -152,8 +153,8 @@ public class BaseManager {
         if (chosen == null) return null;
 
         chosen.setCurrentOwner(playerId);
-        chosen.setBarrierEndTime(0L);
-        syncLock(chosen, data);
+        // The lever sets lock and barrier together; a returning owner's lock raises the barrier again.
+        chosen.setBarrierEndTime(data.isBaseLocked() ? data.getLockEndTime() : 0L);
         if (chosen.getCurrentActivePart() != data.getCurrentBasePart()) {
             chosen.applyActivePart(data.getCurrentBasePart());
         }
@@ -257,14 +258,6 @@ public class BaseManager {
             players.getPlayerData(keepNew ? other : data.getPlayerId()).setBaseName(null);
             if (keepNew) claims.put(name, data.getPlayerId());
         }
-
-        for (BaseData base : bases.values()) {
-            UUID owner = base.getCurrentOwner();
-            if (owner != null && Bukkit.getPlayer(owner) == null) {
-                base.setCurrentOwner(null);
-                base.setBarrierEndTime(0L);
-            }
-        }
     }
 
     public boolean resetPlayerPeldetecData(UUID playerId, boolean resetMoney) {
@@ -302,21 +295,6 @@ public class BaseManager {
             }
         }
         return false;
-    }
-
-    /**
-     * The owner's lock (PlayerData) and the base barrier follow whichever ends later, so a lock
-     * set on either side shows on both.
-     */
-    private void syncLock(BaseData base, PlayerData data) {
-        long end = Math.max(base.getBarrierEndTime(), data.isBaseLocked() ? data.getLockEndTime() : 0L);
-        if (end <= System.currentTimeMillis()) {
-            base.setBarrierEndTime(0L);
-            return;
-        }
-        base.setBarrierEndTime(end);
-        data.setBaseLocked(true);
-        data.setLockEndTime(end);
     }
 
     private boolean isInBox(Location loc, Location pos1, Location pos2, int margin, int above) {
@@ -529,16 +507,11 @@ public class BaseManager {
             return;
         }
         Player victim = Bukkit.getPlayer(visual.owner());
-        if (victim == null) return;
-        if (getOwnedBase(player.getUniqueId()) == null) {
-            player.sendMessage(LanguageManager.translateCurrent("§cVocê precisa de uma base para guardar o Peldetec roubado!"));
+        if (victim == null || !plugin.getStealManager().canStealFrom(player, victim)) return;
+        if (!canReceivePeldetec(player.getUniqueId())) {
+            player.sendMessage(LanguageManager.translateCurrent("§cVocê precisa de uma base com slot livre para guardar o Peldetec roubado!"));
             return;
         }
-        BaseData victimBase = getOwnedBase(visual.owner());
-        if (victimBase != null) {
-            syncLock(victimBase, plugin.getPlayerDataManager().getPlayerData(victim));
-        }
-        if (!plugin.getStealManager().canStealFrom(player, victim)) return;
 
         plugin.getStealManager().stealPeldetec(player, victim, peldetec.getId());
         if (plugin.getPlayerDataManager().getPlayerData(player).getStolenPeldetec() != peldetec) return;
@@ -630,8 +603,8 @@ public class BaseManager {
             player.sendMessage(LanguageManager.translateCurrent("§cVocê já está carregando um Peldetec roubado!"));
             return false;
         }
-        if (getOwnedBase(player.getUniqueId()) == null) {
-            player.sendMessage(LanguageManager.translateCurrent("§cVocê precisa de uma base para guardar o Peldetec roubado!"));
+        if (!canReceivePeldetec(player.getUniqueId())) {
+            player.sendMessage(LanguageManager.translateCurrent("§cVocê precisa de uma base com slot livre para guardar o Peldetec roubado!"));
             return false;
         }
         return true;
@@ -785,7 +758,7 @@ public class BaseManager {
                 (target.getY() - at.getY()) * factor, (target.getZ() - at.getZ()) * factor));
     }
 
-    /** Every 2 ticks: deliveries move, carriers at their own base store the peldetec, locks sync. */
+    /** Every 2 ticks: deliveries move, carriers at their own base store the peldetec. */
     private void runFlow() {
         for (Delivery delivery : new ArrayList<>(deliveries.values())) {
             moveDelivery(delivery);
@@ -795,13 +768,6 @@ public class BaseManager {
             BaseData base = getOwnedBase(carry.carrier());
             if (carrier != null && base != null && isAtBase(carrier.getLocation(), base)) {
                 placeCarried(carrier, carry);
-            }
-        }
-        if (++flowRuns % 10 == 0) {
-            for (BaseData base : bases.values()) {
-                if (base.getCurrentOwner() != null) {
-                    syncLock(base, plugin.getPlayerDataManager().getPlayerData(base.getCurrentOwner()));
-                }
             }
         }
     }
@@ -864,8 +830,6 @@ public class BaseManager {
             config.set(path + "player-assignable", base.isPlayerAssignable());
             config.set(path + "rotation", base.getInstallRotationDegrees());
             config.set(path + "active-part", base.getCurrentActivePart());
-            config.set(path + "owner", base.getCurrentOwner() == null ? null : base.getCurrentOwner().toString());
-            config.set(path + "barrier-end-time", base.getBarrierEndTime());
             config.set(path + "spawn", writeLocation(base.getSpawnLocation()));
             config.set(path + "upgrade-plate", writeLocation(base.getUpgradePlateLocation()));
             config.set(path + "upgrades", writeLocations(base.getUpgradeLocations()));
@@ -891,6 +855,12 @@ public class BaseManager {
                 config.set(partPath + "snapshot", snapshot);
             }
         }
+        for (Map.Entry<String, ConfigurationSection> unread : unreadBases.entrySet()) {
+            if (config.contains("bases." + unread.getKey())) continue;
+            for (Map.Entry<String, Object> value : unread.getValue().getValues(true).entrySet()) {
+                if (!(value.getValue() instanceof ConfigurationSection)) config.set("bases." + unread.getKey() + "." + value.getKey(), value.getValue());
+            }
+        }
         try {
             config.save(basesFile);
         } catch (IOException e) {
@@ -909,6 +879,7 @@ public class BaseManager {
                 BaseData base = readBase(s, key);
                 bases.put(base.getBaseName(), base);
             } catch (RuntimeException e) {
+                unreadBases.put(key, s);
                 plugin.getLogger().warning("Base invalida em bases.yml: " + key + " (" + e.getMessage() + ")");
             }
         }
@@ -920,9 +891,6 @@ public class BaseManager {
         base.setTemplateName(s.getString("template"));
         base.setPlayerAssignable(s.getBoolean("player-assignable", false));
         base.setInstallRotationDegrees(s.getInt("rotation", 0));
-        String owner = s.getString("owner");
-        base.setCurrentOwner(owner == null ? null : UUID.fromString(owner));
-        base.setBarrierEndTime(s.getLong("barrier-end-time", 0L));
         base.setSpawnLocation(readLocation(s.getString("spawn")));
         for (Location upgrade : readLocations(s.getStringList("upgrades"))) {
             base.addUpgradeLocation(upgrade);
@@ -979,7 +947,7 @@ public class BaseManager {
         String[] f = text.split(";");
         World world = f[0].isEmpty() ? null : Bukkit.getWorld(f[0]);
         if (world == null && !f[0].isEmpty()) {
-            plugin.getLogger().warning("Mundo '" + f[0] + "' de uma base nao esta carregado.");
+            throw new IllegalArgumentException("mundo '" + f[0] + "' nao esta carregado");
         }
         return new Location(world, Double.parseDouble(f[1]), Double.parseDouble(f[2]), Double.parseDouble(f[3]),
                 Float.parseFloat(f[4]), Float.parseFloat(f[5]));

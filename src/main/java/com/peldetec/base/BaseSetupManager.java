@@ -99,8 +99,7 @@ public class BaseSetupManager {
      */
     public void handleBlockClick(Player player, Location location) {
         BaseSetupSession session = sessions.get(player.getUniqueId());
-        if (session == null || location == null || session.getCurrentStep() == BaseSetupSession.Step.WAITING_NAME
-                || session.isComplete()) return;
+        if (session == null || location == null || session.getCurrentStep() == BaseSetupSession.Step.WAITING_NAME) return;
 
         Location loc = location.getBlock().getLocation();
         BaseData data = session.getBaseData();
@@ -227,6 +226,10 @@ public class BaseSetupManager {
         BaseData template = plugin.getBaseManager().getBase(templateName);
         if (template == null) {
             send(player, "§cMolde §e" + templateName + " §cnao encontrado.");
+            return null;
+        }
+        if (template.getTemplateName() != null) {
+            send(player, "§cA base §e" + templateName + " §ce uma copia. Use o molde §e" + template.getTemplateName() + "§c.");
             return null;
         }
         if (template.getPart(1).getPos1() == null || !template.hasPartSnapshot(1)) {
@@ -719,10 +722,7 @@ public class BaseSetupManager {
                     + "part1-6.pos1|pos2 ou part1|3|5.slot1-8.");
             return;
         }
-        plugin.getBaseManager().saveBases();
-        if (base.getCurrentOwner() != null) {
-            plugin.getBaseManager().spawnPlayerBrainrots(base.getCurrentOwner());
-        }
+        plugin.getBaseManager().registerBase(base);
         send(player, "§aCampo §e" + field + " §ada base §e" + base.getBaseName() + " §adefinido em " + format(location));
     }
 
@@ -731,8 +731,7 @@ public class BaseSetupManager {
             case "spawn" -> base.setSpawnLocation(loc);
             case "upgrade" -> {
                 base.setUpgradePlateLocation(loc);
-                if (base.getUpgradeLocations().isEmpty()) base.addUpgradeLocation(loc);
-                else base.getUpgradeLocations().set(0, loc);
+                base.getUpgradeLocations().set(0, loc);
             }
             case "barrier.lever" -> base.setLeverLocation(loc);
             case "barrier.pos1" -> base.setBarrierPos1(loc);

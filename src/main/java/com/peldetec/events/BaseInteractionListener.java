@@ -2,7 +2,6 @@ package com.peldetec.events;
 
 import com.peldetec.StealPeldetecPlugin;
 import com.peldetec.base.BaseData;
-import com.peldetec.base.BasePart;
 import com.peldetec.economy.EconomyManager;
 import com.peldetec.i18n.LanguageManager;
 import com.peldetec.player.PlayerData;
@@ -108,8 +107,6 @@ public class BaseInteractionListener implements Listener {
         plugin.getEconomyManager().removeMoney(player, cost);
 
         data.setCurrentBasePart(part);
-        if (part == 3) data.setPart3Unlocked(true);
-        if (part == 5) data.setPart5Unlocked(true);
         base.applyActivePart(part);
         plugin.getBaseManager().spawnPlayerBrainrots(player.getUniqueId());
         plugin.getDataManager().savePlayerData(player.getUniqueId());
@@ -123,15 +120,12 @@ public class BaseInteractionListener implements Listener {
     }
 
     /**
-     * The plate recorded on the part itself, else the (part - 1)-th recorded upgrade location:
-     * the wizard records plates for parts 2 to 6 only.
+     * The (part - 1)-th recorded upgrade location (the wizard records plates for parts 2 to 6 only,
+     * and the editor's "upgrade" field moves the first), else the plate recorded on the part itself.
      */
     private Location getUpgradePlate(BaseData base, int part) {
-        BasePart basePart = base.getPart(part);
-        if (basePart != null && basePart.getUpgradePlateLocation() != null) {
-            return basePart.getUpgradePlateLocation();
-        }
-        return base.getUpgradeLocation(part - 1);
+        Location plate = base.getUpgradeLocation(part - 1);
+        return plate != null ? plate : base.getPart(part).getUpgradePlateLocation();
     }
 
     private boolean sameBlock(Location location, Block block) {

@@ -323,4 +323,30 @@ class BaseManagerTest extends PluginTestBase {
         server.tick(21);
         assertEquals(1, mobs("base_peldetec").size());
     }
+
+    @Test
+    void thiefWithAFullBaseCannotSteal() {
+        twoBases();
+        LivingEntity mob = anaWithTomatini();
+        server.run("join Bob");
+        for (int i = 0; i < 8; i++) server.run("Adm /roube give Bob TOMATINI");
+        String out = server.run("Bob use " + mob.getEntityId());
+        assertTrue(out.contains("base com slot livre"), out);
+        assertEquals(1, data("Ana").getPlacedBrainrots().size());
+        assertNull(data("Bob").getStolenPeldetec());
+    }
+
+    @Test
+    void aBaseWhoseWorldIsNotLoadedStaysInBasesYml() throws Exception {
+        oneBase();
+        server.stop();
+        java.nio.file.Path file = dir.resolve("DKPeldetec/bases.yml");
+        Files.writeString(file, Files.readString(file).replace("world;", "mundo2;"));
+
+        start();
+        assertNull(plugin.getBaseManager().getBase("molde"));
+        server.stop();
+        String saved = Files.readString(file);
+        assertTrue(saved.contains("molde") && saved.contains("mundo2;") && saved.contains("snapshot"), saved);
+    }
 }

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 
 import org.bukkit.Location;
 import org.bukkit.World;
+import org.bukkit.entity.ArmorStand;
 import org.junit.jupiter.api.Test;
 
 /**
@@ -171,6 +172,17 @@ class BaseSetupManagerTest extends PluginTestBase {
     }
 
     @Test
+    void editingAnOwnedBaseHologramMovesItsStand() {
+        start(false);
+        BaseFixtures.buildTemplate(server, "Ana", "molde", 10, 10);
+        server.run("join Bia");
+        server.run("Ana /setup editar molde hologram.owner 30.5 70 30.5");
+        assertEquals(java.util.List.of(70.0), world().getEntities().stream()
+                .filter(e -> e instanceof ArmorStand && e.isValid() && String.valueOf(e.getCustomName()).contains("Bia"))
+                .map(e -> e.getLocation().getY()).toList(), server.run("entities"));
+    }
+
+    @Test
     void namesTemplatesRotationAndTheFreeLimitAreChecked() {
         start(false);
         BaseFixtures.buildTemplate(server, "Ana", "molde", 10, 10);
@@ -201,6 +213,8 @@ class BaseSetupManagerTest extends PluginTestBase {
             BaseFixtures.installCopy(server, "Ana", "molde", "c" + i, 100 + 10 * i, 64, 100, 0);
         }
         assertEquals(5, plugin.getBaseManager().getAllBases().size());
+        // A copy is no template: a refresh of a copy of it would re-capture the copy's stacked stages.
+        assertTrue(BaseFixtures.installCopy(server, "Ana", "c1", "c5", 200, 64, 100, 0).contains("c1 e uma copia"));
         assertTrue(BaseFixtures.installCopy(server, "Ana", "molde", "c5", 200, 64, 100, 0).contains("FREE"));
         assertNull(plugin.getBaseManager().getBase("c5"));
         assertEquals("minecraft:air", block(200, 64, 100));

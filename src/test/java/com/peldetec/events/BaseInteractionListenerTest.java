@@ -87,4 +87,16 @@ class BaseInteractionListenerTest extends PluginTestBase {
         assertEquals(1, base.getCurrentActivePart());
         assertEquals(Material.STONE, server.getWorld("world").getBlockAt(10, 64, 10).getType());
     }
+
+    @Test
+    void editedUpgradePlateIsTheOneThatBuysPartTwo() {
+        anaOwnsMolde();
+        server.run("Adm /setup editar molde upgrade 16 64 13");
+        server.run("setblock 16 64 13 stone_pressure_plate");
+        server.run("/roube setmoney Ana 6000");
+        String old = server.run("tp Ana 20.5 64 13.5");
+        assertFalse(old.contains("Sua base agora esta na parte"), old);
+        String out = server.run("tp Ana 16.5 64 13.5");
+        assertTrue(out.contains("Sua base agora esta na parte 2/6"), out);
+    }
 }
