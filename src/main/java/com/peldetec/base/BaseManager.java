@@ -589,9 +589,11 @@ public class BaseManager {
 
     private void recoverCarry(Carry carry, Player owner) {
         Player carrier = Bukkit.getPlayer(carry.carrier());
-        returnToOwner(carry);
+        boolean placed = returnToOwner(carry);
         plugin.getDataManager().savePlayerData(owner.getUniqueId());
-        owner.sendMessage(LanguageManager.translateCurrent("§a§lRECUPERADO! §a" + carry.peldetec().getDisplayName() + " §avoltou para sua base."));
+        if (placed) {
+            owner.sendMessage(LanguageManager.translateCurrent("§a§lRECUPERADO! §a" + carry.peldetec().getDisplayName() + " §avoltou para sua base."));
+        }
         if (carrier != null) {
             carrier.sendMessage(LanguageManager.translateCurrent("§c" + owner.getName() + " recuperou " + carry.peldetec().getDisplayName() + "!"));
         }
@@ -631,10 +633,27 @@ public class BaseManager {
         }
     }
 
-    private void returnToOwner(Carry carry) {
+    private boolean returnToOwner(Carry carry) {
         endCarry(carry);
-        plugin.getPlayerDataManager().getPlayerData(carry.owner()).addPlacedPeldetec(carry.peldetec());
-        spawnPlayerBrainrots(carry.owner());
+        boolean placed = placeOrRefund(carry.owner(), carry.peldetec());
+        if (placed) spawnPlayerBrainrots(carry.owner());
+        return placed;
+    }
+
+    /** Puts the peldetec in the owner's data, or refunds it when the base is full. */
+    private boolean placeOrRefund(UUID ownerId, Peldetec peldetec) {
+        PlayerData data = plugin.getPlayerDataManager().getPlayerData(ownerId);
+        if (data.getPlacedBrainrots().size() < data.getAvailableSlots()) {
+            data.addPlacedPeldetec(peldetec);
+            return true;
+        }
+        long refund = plugin.getEconomyManager().refundPeldetec(ownerId, peldetec);
+        Player owner = Bukkit.getPlayer(ownerId);
+        if (owner != null) {
+            owner.sendMessage(LanguageManager.translateCurrent("§cSua base está cheia! " + peldetec.getDisplayName()
+                    + " §cfoi reembolsado: §e$" + EconomyManager.formatMoney(refund)));
+        }
+        return false;
     }
 
     /** The carrier reached their own base: StealManager.returnToBase places (or drops) it. */
@@ -655,8 +674,8 @@ public class BaseManager {
     }
 
     /**
-     * A purchased carry goes into the buyer's data (refunded when full), a stolen one back to its
-     * owner. Returns the player whose data received it.
+     * A purchased carry goes into the buyer's data, a stolen one back to its owner; either is
+     * refunded when the base is full. Returns the player whose data received it.
      */
     private UUID resolveCarry(Carry carry, boolean saveOwner) {
         if (!carry.owner().equals(carry.carrier())) {
@@ -667,12 +686,7 @@ public class BaseManager {
             return carry.owner();
         }
         endCarry(carry);
-        PlayerData data = plugin.getPlayerDataManager().getPlayerData(carry.owner());
-        if (data.getPlacedBrainrots().size() < data.getAvailableSlots()) {
-            data.addPlacedPeldetec(carry.peldetec());
-        } else {
-            plugin.getEconomyManager().refundPeldetec(carry.owner(), carry.peldetec());
-        }
+        placeOrRefund(carry.owner(), carry.peldetec());
         return carry.owner();
     }
 

@@ -494,6 +494,7 @@ public class BaseSetupManager {
         waitingHeightInput.remove(player.getUniqueId());
         restore(preview.blocks);
         Location[] area = previewAreas.getOrDefault(player.getUniqueId(), new Location[2]);
+        previewAreas.remove(player.getUniqueId());
         install(player, template, preview.instance, preview.origin, preview.rotation, preview.yOffsets, area[0], area[1]);
     }
 
@@ -501,6 +502,7 @@ public class BaseSetupManager {
         Preview preview = previews.remove(player.getUniqueId());
         if (preview == null) return false;
         waitingHeightInput.remove(player.getUniqueId());
+        previewAreas.remove(player.getUniqueId());
         restore(preview.blocks);
         send(player, "§cPrevia cancelada; blocos restaurados.");
         return true;

@@ -126,6 +126,13 @@ public class ConveyorInteractListener implements Listener {
         peldetec.setMobType(mob.getType());
         peldetec.setPurchasePrice(price);
         
+        // Refunds the price when the carry cannot start. The mob stays on the conveyor and nothing
+        // is saved.
+        if (!plugin.getBaseManager().startPurchasedPeldetecCarry(player, peldetec)) {
+            plugin.getEconomyManager().addMoney(player, price);
+            return;
+        }
+
         if (mob.hasMetadata("info_stand")) {
             String standId = mob.getMetadata("info_stand").get(0).asString();
             // A bad or stale stand id is ignored so the purchase can still finish.
@@ -137,13 +144,6 @@ public class ConveyorInteractListener implements Listener {
                 }
             } catch (Exception e) {
             }
-        }
-
-        // Refunds the price when the carry cannot start. The mob stays on the conveyor and nothing
-        // is saved.
-        if (!plugin.getBaseManager().startPurchasedPeldetecCarry(player, peldetec)) {
-            plugin.getEconomyManager().addMoney(player, price);
-            return;
         }
 
         mob.remove();

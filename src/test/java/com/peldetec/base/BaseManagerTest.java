@@ -257,6 +257,25 @@ class BaseManagerTest extends PluginTestBase {
     }
 
     @Test
+    void aFullOwnerIsRefundedWhatTheCarrierGivesBack() {
+        twoBases();
+        server.run("join Ana");
+        for (int i = 0; i < 8; i++) server.run("Adm /roube give Ana TOMATINI");
+        server.tick(21);
+        server.run("join Bob");
+        server.run("tp Bob 12.5 65 8");
+        server.run("Bob use " + mobs("base_peldetec").get(0).getEntityId());
+        long refund = data("Bob").getStolenPeldetec().getRefundPrice();
+        server.run("Adm /roube give Ana TOMATINI");
+
+        String out = server.run("Ana hit Bob");
+        assertTrue(out.contains("Sua base está cheia!") && !out.contains("RECUPERADO!"), out);
+        assertEquals(8, data("Ana").getPlacedBrainrots().size());
+        assertEquals(refund, money("Ana"));
+        assertNull(data("Bob").getStolenPeldetec());
+    }
+
+    @Test
     void leverLockKeepsBarrierAndPlayerLockInStep() {
         oneBase();
         anaWithTomatini();

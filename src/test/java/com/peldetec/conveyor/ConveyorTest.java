@@ -9,6 +9,7 @@ import com.peldetec.PluginTestBase;
 
 import java.nio.file.Files;
 import java.util.List;
+import java.util.UUID;
 
 import org.bukkit.entity.Entity;
 import org.junit.jupiter.api.Test;
@@ -135,5 +136,25 @@ class ConveyorTest extends PluginTestBase {
         assertTrue(out.contains("[Ana] ✦ PELDETEC COMPRADO! ✦"), out);
         assertFalse(mob.isValid());
         assertEquals(100, plugin.getEconomyManager().getBalance(server.player("Ana")));
+    }
+
+    @Test
+    void aRefusedPurchaseKeepsThePriceLabel() {
+        start(false);
+        BaseFixtures.buildTemplate(server, "Adm", "molde", 10, 10);
+        server.run("join Ana");
+        server.tick(41);
+        conveyor(30);
+        server.run("Adm /roube setmoney Ana 1000000000");
+        server.run("tp Ana 5 64 32");
+        server.tick(21);
+        server.run("Ana use " + mobs().get(0).getEntityId());
+        while (mobs().isEmpty()) server.tick(20);
+        Entity second = mobs().get(0);
+
+        String out = server.run("Ana use " + second.getEntityId());
+        assertTrue(out.contains("carregando um Peldetec"), out);
+        UUID stand = UUID.fromString(second.getMetadata("info_stand").get(0).asString());
+        assertTrue(server.getEntity(stand).isValid());
     }
 }
