@@ -125,18 +125,8 @@ class BaseSetupManagerTest extends PluginTestBase {
         assertEquals(90, copy.getInstallRotationDegrees());
         assertEquals("minecraft:stone", block(100, 64, 100));
         assertEquals("minecraft:air", block(103, 64, 100));
-    }
 
-    @Test
-    void anEndedPreviewTakesItsAreaWithIt() {
-        start(false);
-        BaseFixtures.buildTemplate(server, "Ana", "molde", 10, 10);
-        server.run("tp Ana 102 66 102");
-        server.run("Ana /setup pos2");
-        server.run("tp Ana 100 64 100");
-        server.run("Ana /setup pos1");
-        server.run("Ana /setup prever molde c1");
-        server.run("Ana /setup confirmar");
+        // ... and with the confirmed one.
         server.run("tp Ana 200 64 100");
         assertTrue(server.run("Ana /setup prever molde c2").contains("Area sem limite"));
         server.run("Ana /setup confirmar");
