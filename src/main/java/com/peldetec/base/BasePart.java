@@ -69,11 +69,11 @@ public class BasePart {
     }
 
     /**
-     * Part 3 may be complete without an upgrade plate; every other part needs one. All parts need
-     * both corners, an elevator and at least one farm slot.
+     * Part 1 may be complete without an upgrade plate, having no upgrade step; every other part
+     * needs one. All parts need both corners, an elevator and at least one farm slot.
      */
     public boolean isComplete() {
         return pos1 != null && pos2 != null && elevatorLocation != null && !farmSlots.isEmpty()
-                && (partNumber == 3 || upgradePlateLocation != null);
+                && (partNumber == 1 || upgradePlateLocation != null);
     }
 }

@@ -331,8 +331,8 @@ public class PeldetecConfigManager {
     private Long parseLong(Player player, String value, String label) {
         try {
             // Dots and commas are stripped as thousands separators, so "1.500" and "1,500" both
-            // give 1500. A decimal such as "2.5" becomes 25 and is not rejected.
-            long parsed = Long.parseLong(value.replace(".", "").replace(",", ""));
+            // give 1500. A decimal such as "2.5" groups no thousands and is rejected.
+            long parsed = Long.parseLong(value.matches("-?\\d{1,3}([.,]\\d{3})+") ? value.replaceAll("[.,]", "") : value);
             if (parsed < 0) {
                 player.sendMessage(LanguageManager.translateCurrent("§cO valor de " + label + " nao pode ser negativo."));
                 return null;

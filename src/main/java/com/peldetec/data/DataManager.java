@@ -70,7 +70,9 @@ public class DataManager {
         
         if (data.getBaseLocation() != null) {
             Location loc = data.getBaseLocation();
-            config.set("base.world", loc.getWorld().getName());
+            // A base whose world was not loaded at load time keeps the world name already on file.
+            config.set("base.world", loc.getWorld() != null ? loc.getWorld().getName()
+                    : YamlConfiguration.loadConfiguration(file).getString("base.world"));
             config.set("base.x", loc.getX());
             config.set("base.y", loc.getY());
             config.set("base.z", loc.getZ());
@@ -163,7 +165,7 @@ public class DataManager {
             double y = config.getDouble("base.y");
             double z = config.getDouble("base.z");
             // The world is looked up by name at load time; if it is not loaded yet the Location is
-            // created with a null world.
+            // created with a null world, and a save keeps the stored name.
             Location loc = new Location(Bukkit.getWorld(worldName), x, y, z);
             data.setBaseLocation(loc);
         }
@@ -172,19 +174,24 @@ public class DataManager {
         if (brainrotsSection != null) {
             for (String key : brainrotsSection.getKeys(false)) {
                 String path = "brainrots." + key;
-                // A missing or malformed id or type throws here and is not caught inside this
-                // method, so one bad entry stops the rest of this file from loading.
-                UUID id = UUID.fromString(config.getString(path + ".id"));
-                PeldetecType type = PeldetecType.valueOf(config.getString(path + ".type"));
-                
+                // A malformed id or an unknown type, mutation or trait name skips only this entry,
+                // with a warning, so the rest of the file still loads.
+                UUID id;
+                PeldetecType type;
                 Mutation mutation = null;
-                if (config.contains(path + ".mutation")) {
-                    mutation = Mutation.valueOf(config.getString(path + ".mutation"));
-                }
-                
                 Trait trait = null;
-                if (config.contains(path + ".trait")) {
-                    trait = Trait.valueOf(config.getString(path + ".trait"));
+                try {
+                    id = UUID.fromString(config.getString(path + ".id"));
+                    type = PeldetecType.valueOf(config.getString(path + ".type"));
+                    if (config.contains(path + ".mutation")) {
+                        mutation = Mutation.valueOf(config.getString(path + ".mutation"));
+                    }
+                    if (config.contains(path + ".trait")) {
+                        trait = Trait.valueOf(config.getString(path + ".trait"));
+                    }
+                } catch (IllegalArgumentException e) {
+                    plugin.getLogger().warning("Invalid peldetec entry " + key + " for " + playerId + ": " + e.getMessage());
+                    continue;
                 }
 
                 Peldetec peldetec = new Peldetec(id, type, mutation, trait);

@@ -159,9 +159,11 @@ public class EconomyManager {
     }
 
     public void removeMoney(Player player, long amount) {
-        // Vault is only charged when its balance covers the full amount. Otherwise, or if the
-        // Vault call throws, the internal PlayerData balance is charged instead.
-        if (shouldWriteVault(player) && getVaultBalanceExact(player) >= amount) {
+        // Vault is only charged when its balance covers the full amount, in Vault-write mode or
+        // when the internal balance alone does not (an accepted Vault balance paid). Otherwise, or
+        // if the Vault call throws, the internal PlayerData balance is charged instead.
+        if ((shouldWriteVault(player) || plugin.getPlayerDataManager().getPlayerData(player).getMoney() < amount)
+                && getVaultBalanceExact(player) >= amount) {
             try {
                 vaultEconomy.withdrawPlayer(player, amount);
             } catch (RuntimeException e) {
@@ -305,7 +307,11 @@ public class EconomyManager {
             return;
         }
 
-        // Reset progress
+        // Reset progress. A rebirth that qualified on an accepted Vault balance alone takes the
+        // requirement from Vault, as setMoney resets only the internal balance outside Vault-write
+        // mode.
+        long requirement = getRebirthRequirement(nextRebirth);
+        if (!shouldWriteVault(player) && data.getMoney() < requirement) removeMoney(player, requirement);
         setMoney(player, 0);
         data.clearPlacedBrainrots();
 

@@ -74,7 +74,7 @@ public class ChatListener implements Listener {
             }
 
             // Nome da base via chat
-            if (session.getCurrentStep() == BaseSetupSession.Step.WAITING_NAME) {
+            if (session != null && session.getCurrentStep() == BaseSetupSession.Step.WAITING_NAME) {
                 event.setCancelled(true);
                 new BukkitRunnable() {
                     @Override

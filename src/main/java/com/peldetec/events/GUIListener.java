@@ -273,7 +273,9 @@ public class GUIListener implements Listener {
 
     private void handleAdminSetupClick(Player player, InventoryClickEvent event) {
         ItemStack item = event.getCurrentItem();
-        if (item == null || item.getType() == Material.AIR) return;
+        // Only the menu's own slots are buttons; items in the player's inventory below are not.
+        if (item == null || item.getType() == Material.AIR
+                || event.getClickedInventory() != event.getView().getTopInventory()) return;
 
         String title = event.getView().getTitle();
 

@@ -166,11 +166,10 @@ public class AdminSetupGUI {
     public void openBaseListMenu(Player player) {
         List<String> bases = plugin.getBaseSetupManager().getAllBaseNames();
         boolean keepDeleteData = plugin.getBaseSetupManager().shouldKeepPlayerDataOnBaseDelete();
-        // Rounds the entry count up to whole rows of 9 and caps the result at the 54-slot maximum.
-        // For example, 10 bases give ((10 + 8) / 9) * 9 = 18 slots. At 54 slots only 53 bases are
-        // shown, because the last slot is taken by the back button and any later entries fall
-        // outside the inventory.
-        int size = Math.min(54, ((bases.size() + 8) / 9) * 9);
+        // Rounds the entry count plus the back button up to whole rows of 9 and caps the result at
+        // the 54-slot maximum. For example, 27 bases give ((27 + 9) / 9) * 9 = 36 slots. At 54
+        // slots only 53 bases are shown, because the last slot is taken by the back button.
+        int size = Math.min(54, ((bases.size() + 9) / 9) * 9);
         // Never go below three rows, so an empty or short list still opens a 27-slot inventory and
         // the back button sits at slot 26.
         if (size < 27) size = 27;
@@ -192,6 +191,7 @@ public class AdminSetupGUI {
             meta.setLore(LanguageManager.translateCurrent(lore));
             item.setItemMeta(meta);
             inv.setItem(slot++, item);
+            if (slot == size - 1) break;
         }
         
         // Back button
@@ -199,8 +199,7 @@ public class AdminSetupGUI {
         ItemMeta backMeta = back.getItemMeta();
         backMeta.setDisplayName(LanguageManager.translateCurrent("§cVoltar"));
         back.setItemMeta(backMeta);
-        // The back button always goes in the last slot. Base entries fill upward from slot 0, so
-        // with 54 or more bases the back button overwrites the entry at slot 53.
+        // The back button always goes in the last slot, which the base entries leave free.
         inv.setItem(size - 1, back);
         
         player.openInventory(inv);
@@ -516,9 +515,9 @@ public class AdminSetupGUI {
         // unsorted. Sorting by base name gives a stable slot order from one opening to the next.
         List<BaseData> bases = new ArrayList<>(plugin.getBaseManager().getAllBases());
         bases.sort(Comparator.comparing(BaseData::getBaseName));
-        // Same sizing rule as the base list: whole rows of 9, between 27 and 54 slots, with the
-        // back button written over the last slot.
-        int size = Math.min(54, ((bases.size() + 8) / 9) * 9);
+        // Same sizing rule as the base list: whole rows of 9 for the entries and the back button,
+        // between 27 and 54 slots, with the back button in the last slot.
+        int size = Math.min(54, ((bases.size() + 9) / 9) * 9);
         if (size < 27) size = 27;
 
         Inventory inv = Bukkit.createInventory(null, size,
@@ -570,6 +569,7 @@ public class AdminSetupGUI {
             meta.setLore(LanguageManager.translateCurrent(lore));
             item.setItemMeta(meta);
             inv.setItem(slot++, item);
+            if (slot == size - 1) break;
         }
 
         ItemStack back = new ItemStack(Material.ARROW);

@@ -51,11 +51,11 @@ public class PlayerDataManager {
         if (data.getBaseLocation() == null) {
             int spacing = plugin.getConfig().getInt("base.base-spacing", 100);
             // The index is taken after getPlayerData has already added this player, so the size is
-            // at least 1. The angle divides by the same size, so it is 2π for every new base and z
-            // is about 0. Example: 9 entries with spacing 100 give x = 200, z ≈ 0.
+            // at least 1. Bases go round rings of eight, one eighth of a turn apart, each ring one
+            // spacing further out. Example: 9 entries with spacing 100 give x = 141, z = 141.
             int index = playerDataMap.size();
             
-            double angle = 2 * Math.PI * index / Math.max(1, playerDataMap.size());
+            double angle = 2 * Math.PI * (index % 8) / 8;
             int x = (int) (Math.cos(angle) * spacing * (index / 8 + 1));
             int z = (int) (Math.sin(angle) * spacing * (index / 8 + 1));
             

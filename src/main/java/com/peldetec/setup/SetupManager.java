@@ -147,15 +147,16 @@ public class SetupManager {
 
     /**
      * Only the name step reads chat. Messages in any other step are ignored, and a name with a
-     * space leaves the step unchanged so the player can type again.
+     * space or a dot (a config path separator) leaves the step unchanged so the player can type
+     * again.
      */
     public void handleChatInput(Player player, String message) {
         BaseCreationSession session = creationSessions.get(player.getUniqueId());
         if (session == null) return;
 
         if (session.getCurrentStep() == BaseCreationSession.Step.WAITING_NAME) {
-            if (message.contains(" ")) {
-                player.sendMessage(LanguageManager.translateCurrent("§cNome inválido! Não use espaços."));
+            if (message.contains(" ") || message.contains(".")) {
+                player.sendMessage(LanguageManager.translateCurrent("§cNome inválido! Não use espaços nem pontos."));
                 return;
             }
 

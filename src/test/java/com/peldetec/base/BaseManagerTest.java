@@ -13,6 +13,7 @@ import com.peldetec.model.PeldetecType;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.UUID;
 
 import org.bukkit.Location;
 import org.bukkit.Material;
@@ -144,6 +145,21 @@ class BaseManagerTest extends PluginTestBase {
         assertTrue(mobs("delivery_peldetec").isEmpty());
         assertEquals(1, mobs("base_peldetec").size());
         assertTrue(String.join("\n", server.output()).contains("chegou na sua base!"));
+    }
+
+    @Test
+    void anAcceptedVaultBalancePaysForTheBuy() throws Exception {
+        writeConfig("economy:\n  share-money-between-worlds: true\n  accept-vault-balance: true\n");
+        start(true);
+        server.tick(41);
+        BaseFixtures.buildTemplate(server, "Adm", "molde", 10, 10);
+        server.run("join Ana");
+        Player ana = server.player("Ana");
+        server.economy().depositPlayer(ana, 1000);
+        String out = server.run("Ana /buy TOMATINI");
+        assertTrue(out.contains("You bought"), out);
+        assertEquals(550, server.economy().getBalance(ana), 1e-9);
+        assertEquals(0, data("Ana").getMoney());
     }
 
     @Test
@@ -341,6 +357,23 @@ class BaseManagerTest extends PluginTestBase {
         assertTrue(out.contains("Base atribuída: molde"), out);
         server.tick(21);
         assertEquals(1, mobs("base_peldetec").size());
+    }
+
+    @Test
+    void aPlayerFileKeepsItsGoodEntriesAndItsUnloadedBaseWorld() throws Exception {
+        UUID id = UUID.randomUUID();
+        java.nio.file.Path file = dataFolder().toPath().resolve("playerdata/" + id + ".yml");
+        Files.createDirectories(file.getParent());
+        Files.writeString(file, "money: 700\nbase:\n  world: mundo2\n  x: 1.0\n  y: 65.0\n  z: 2.0\nbrainrots:\n"
+                + "  '0':\n    id: " + UUID.randomUUID() + "\n    type: SUMIDO\n"
+                + "  '1':\n    id: " + UUID.randomUUID() + "\n    type: TOMATINI\n"
+                + "unlocked-items:\n  chapeu: true\n");
+
+        start();
+        server.stop();
+        String saved = Files.readString(file);
+        assertTrue(saved.contains("rebirths: 0") && saved.contains("world: mundo2") && saved.contains("TOMATINI")
+                && saved.contains("chapeu: true"), saved);
     }
 
     @Test

@@ -83,4 +83,17 @@ class RebirthCommandTest extends PluginTestBase {
         assertTrue(out.contains("[Ana] ✦ REBIRTH 1 ✦"), out);
         assertEquals(0.0, server.economy().getBalance(ana), 1e-9);
     }
+
+    @Test
+    void aRebirthOnAnAcceptedVaultBalanceTakesTheRequirementFromVault() throws Exception {
+        writeConfig("economy:\n  share-money-between-worlds: true\n  accept-vault-balance: true\n");
+        start(true);
+        server.run("join Ana");
+        Player ana = server.player("Ana");
+        server.economy().depositPlayer(ana, 1_200_000);
+
+        String out = server.run("Ana /rebirth confirm");
+        assertTrue(out.contains("[Ana] ✦ REBIRTH 1 ✦"), out);
+        assertEquals(200_000, server.economy().getBalance(ana), 1e-9);
+    }
 }

@@ -3,6 +3,7 @@
 package org.bukkit.event.inventory;
 
 import org.bukkit.event.HandlerList;
+import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 
@@ -21,6 +22,10 @@ public class InventoryClickEvent extends InventoryInteractEvent {
 
     public ItemStack getCurrentItem() {
         return slotType == InventoryType.SlotType.OUTSIDE ? null : getView().getItem(rawSlot);
+    }
+
+    public Inventory getClickedInventory() {
+        return getView().getInventory(rawSlot);
     }
 
     public boolean isLeftClick() {
