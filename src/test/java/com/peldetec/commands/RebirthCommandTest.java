@@ -67,13 +67,19 @@ class RebirthCommandTest extends PluginTestBase {
         assertFalse(file.contains("brainrots"), Files.readString(saved));
     }
 
-    @Test
-    void withVaultTheCheckShowsAndResetsTheVaultBalance() throws Exception {
-        writeConfig("economy:\n  share-money-between-worlds: true\n  use-vault: true\n");
+    /** Starts with the Vault stand-in, money shared and `vaultKey` on; Ana joins with `balance` in Vault. */
+    private Player anaWithVaultBalance(String vaultKey, double balance) throws Exception {
+        writeConfig("economy:\n  share-money-between-worlds: true\n  " + vaultKey + ": true\n");
         start(true);
         server.run("join Ana");
         Player ana = server.player("Ana");
-        server.economy().depositPlayer(ana, 2500);
+        server.economy().depositPlayer(ana, balance);
+        return ana;
+    }
+
+    @Test
+    void withVaultTheCheckShowsAndResetsTheVaultBalance() throws Exception {
+        Player ana = anaWithVaultBalance("use-vault", 2500);
 
         String poor = server.run("Ana /rebirth confirm");
         assertTrue(poor.contains("[Ana] You have: $2.5K"), poor);
@@ -86,11 +92,7 @@ class RebirthCommandTest extends PluginTestBase {
 
     @Test
     void aRebirthOnAnAcceptedVaultBalanceTakesTheRequirementFromVault() throws Exception {
-        writeConfig("economy:\n  share-money-between-worlds: true\n  accept-vault-balance: true\n");
-        start(true);
-        server.run("join Ana");
-        Player ana = server.player("Ana");
-        server.economy().depositPlayer(ana, 1_200_000);
+        Player ana = anaWithVaultBalance("accept-vault-balance", 1_200_000);
 
         String out = server.run("Ana /rebirth confirm");
         assertTrue(out.contains("[Ana] ✦ REBIRTH 1 ✦"), out);
