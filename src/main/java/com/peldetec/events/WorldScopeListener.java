@@ -20,10 +20,10 @@ public class WorldScopeListener implements Listener {
     public void onPlayerChangedWorld(PlayerChangedWorldEvent event) {
         // Worlds count only by plugin-world status, so moves between two plugin worlds do not
         // restart the session.
-        boolean leftPluginWorld = plugin.isPluginWorld(event.getFrom());
+        boolean wasInPluginWorld = plugin.isPluginWorld(event.getFrom());
 
         if (plugin.isPluginWorld(event.getPlayer())) {
-            if (!leftPluginWorld) {
+            if (!wasInPluginWorld) {
                 plugin.getBaseManager().handlePluginWorldSessionEnter(event.getPlayer());
             }
 
@@ -33,7 +33,7 @@ public class WorldScopeListener implements Listener {
         }
 
         // Moves between two non-plugin worlds do nothing.
-        if (!leftPluginWorld) return;
+        if (!wasInPluginWorld) return;
 
         plugin.getPlayerDataManager().clearMoneyBar(event.getPlayer());
         plugin.getBaseManager().handlePluginWorldSessionExit(event.getPlayer());

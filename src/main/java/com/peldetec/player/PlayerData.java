@@ -293,8 +293,8 @@ public class PlayerData {
 
     public double getTotalIncomePerSecond() {
         double total = 0.0;
-        for (Peldetec br : placedBrainrots.values()) {
-            total += br.getIncomePerSecond();
+        for (Peldetec peldetec : placedBrainrots.values()) {
+            total += peldetec.getIncomePerSecond();
         }
         // The rebirth multiplier applies to the summed income. Example: 12.5/s total at a 2.0
         // multiplier gives 25/s.
