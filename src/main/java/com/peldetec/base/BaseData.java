@@ -44,7 +44,7 @@ public class BaseData {
      * Index 1 of getUpgradeLocation maps to element 0 here; the first entry mirrors
      * upgradePlateLocation when that was set first.
      */
-    private final List<Location> upgradeLocations = new java.util.ArrayList<>();
+    private final List<Location> upgradeLocations = new ArrayList<>();
     /**
      * Each list holds blocks with offsets relative to the minimum corner of that part's own
      * region, not world coordinates.
@@ -55,7 +55,7 @@ public class BaseData {
         this.baseName = baseName;
         for (int i = 1; i <= 6; i++) {
             parts.put(i, new BasePart(i));
-            partSnapshots.put(i, new java.util.ArrayList<>());
+            partSnapshots.put(i, new ArrayList<>());
         }
     }
 
@@ -132,7 +132,7 @@ public class BaseData {
         }
     }
 
-    public java.util.List<Location> getUpgradeLocations() {
+    public List<Location> getUpgradeLocations() {
         return upgradeLocations;
     }
 
@@ -173,7 +173,7 @@ public class BaseData {
      * calls: 1, then 3, then 5.
      */
     public List<Location> getActiveFarmSlots(boolean part3Unlocked, boolean part5Unlocked) {
-        List<Location> slots = new java.util.ArrayList<>();
+        List<Location> slots = new ArrayList<>();
         addSlots(slots, 1);
         if (part3Unlocked) addSlots(slots, 3);
         if (part5Unlocked) addSlots(slots, 5);
@@ -278,13 +278,13 @@ public class BaseData {
     public List<BlockSnapshot> getPartSnapshots(int partNumber) {
         // Creates and stores an empty list for unknown part numbers, so the returned list is the
         // live stored one.
-        return partSnapshots.computeIfAbsent(partNumber, k -> new java.util.ArrayList<>());
+        return partSnapshots.computeIfAbsent(partNumber, k -> new ArrayList<>());
     }
 
     public void setPartSnapshots(int partNumber, List<BlockSnapshot> snapshots) {
         // Stores a copy, so later changes to the caller's list do not affect this base; null
         // becomes an empty list.
-        partSnapshots.put(partNumber, snapshots == null ? new java.util.ArrayList<>() : new java.util.ArrayList<>(snapshots));
+        partSnapshots.put(partNumber, snapshots == null ? new ArrayList<>() : new ArrayList<>(snapshots));
     }
 
     public boolean hasPartSnapshot(int partNumber) {
@@ -301,7 +301,7 @@ public class BaseData {
      * previous one.
      */
     public void capturePartSnapshot(int partNumber, BasePart part) {
-        List<BlockSnapshot> snapshots = new java.util.ArrayList<>();
+        List<BlockSnapshot> snapshots = new ArrayList<>();
         if (part == null || part.getPos1() == null || part.getPos2() == null || part.getPos1().getWorld() == null) {
             setPartSnapshots(partNumber, snapshots);
             return;
@@ -383,7 +383,7 @@ public class BaseData {
             minZ = Math.min(minZ, originPart.getPos2().getBlockZ());
         }
 
-        List<BlockPlacement> placements = new java.util.ArrayList<>();
+        List<BlockPlacement> placements = new ArrayList<>();
         for (BlockSnapshot snapshot : getPartSnapshots(partNumber)) {
             placements.add(new BlockPlacement(
                     new Location(

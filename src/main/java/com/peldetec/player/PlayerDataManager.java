@@ -90,11 +90,11 @@ public class PlayerDataManager {
 
     private void startIncomeTask() {
         // Task que roda a cada segundo para adicionar dinheiro baseado nos brainrots
-        incomeTaskId = org.bukkit.Bukkit.getScheduler().scheduleSyncRepeatingTask(
+        incomeTaskId = Bukkit.getScheduler().scheduleSyncRepeatingTask(
             plugin,
             () -> {
                 for (Map.Entry<UUID, PlayerData> entry : playerDataMap.entrySet()) {
-                    Player player = org.bukkit.Bukkit.getPlayer(entry.getKey());
+                    Player player = Bukkit.getPlayer(entry.getKey());
                     if (player != null && player.isOnline() && plugin.isPluginWorld(player)) {
                         PlayerData data = entry.getValue();
                         double incomePerSecond = getIncomePerSecond(data);
@@ -123,13 +123,13 @@ public class PlayerDataManager {
     private void startVaultBalanceWatchTask() {
         // Never below 1 tick, since the scheduler needs a positive period.
         long period = Math.max(1L, plugin.getConfig().getLong("economy.vault-balance-refresh-ticks", 5L));
-        vaultBalanceTaskId = org.bukkit.Bukkit.getScheduler().scheduleSyncRepeatingTask(
+        vaultBalanceTaskId = Bukkit.getScheduler().scheduleSyncRepeatingTask(
             plugin,
             () -> {
                 if (!plugin.isPeldetecMoneySharedBetweenWorlds()) return;
                 if (!plugin.getEconomyManager().isVaultAvailable()) return;
 
-                for (Player player : org.bukkit.Bukkit.getOnlinePlayers()) {
+                for (Player player : Bukkit.getOnlinePlayers()) {
                     if (!plugin.isPluginWorld(player)) continue;
 
                     double currentBalance = plugin.getEconomyManager().getDisplayBalance(player);
@@ -173,8 +173,8 @@ public class PlayerDataManager {
 
         // Redrawn again after 1 and 5 ticks, so another action-bar message sent right after does
         // not hide the balance.
-        org.bukkit.Bukkit.getScheduler().runTaskLater(plugin, () -> showMoneyBar(player), 1L);
-        org.bukkit.Bukkit.getScheduler().runTaskLater(plugin, () -> showMoneyBar(player), 5L);
+        Bukkit.getScheduler().runTaskLater(plugin, () -> showMoneyBar(player), 1L);
+        Bukkit.getScheduler().runTaskLater(plugin, () -> showMoneyBar(player), 5L);
     }
 
     public void clearMoneyBar(Player player) {
@@ -192,11 +192,11 @@ public class PlayerDataManager {
 
     public void shutdown() {
         if (incomeTaskId != -1) {
-            org.bukkit.Bukkit.getScheduler().cancelTask(incomeTaskId);
+            Bukkit.getScheduler().cancelTask(incomeTaskId);
             incomeTaskId = -1;
         }
         if (vaultBalanceTaskId != -1) {
-            org.bukkit.Bukkit.getScheduler().cancelTask(vaultBalanceTaskId);
+            Bukkit.getScheduler().cancelTask(vaultBalanceTaskId);
             vaultBalanceTaskId = -1;
         }
     }
