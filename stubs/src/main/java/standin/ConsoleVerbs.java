@@ -1,4 +1,4 @@
-// Stand-in server (not the real server): the console verbs (DESIGN.md "The start"). Player verbs go through
+// Stand-in server (not the real server): the console verbs the README lists. Player verbs go through
 // standin.Actions, i.e. through the events a real server fires; block coordinates refer to the player's world, or to
 // "world" (or the optional trailing WORLD) for the verbs without a player. A bad line prints a short usage error.
 package standin;

@@ -217,7 +217,7 @@ public final class StandinServer implements Server {
         return vault == null ? null : vault.economy();
     }
 
-    /** Executes one console line (see DESIGN.md "The start") and returns what it printed, lines joined by '\n'. */
+    /** Executes one console line (the verbs the README lists) and returns what it printed, lines joined by '\n'. */
     public String run(String consoleLine) {
         int before;
         synchronized (OUTPUT) {

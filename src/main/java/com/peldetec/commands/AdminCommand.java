@@ -233,8 +233,7 @@ public class AdminCommand implements TabExecutor {
             return;
         }
 
-        // A purely vertical velocity of 3 blocks per tick per axis launches the target straight
-        // up.
+        // A purely vertical velocity of 3 blocks per tick launches the target straight up.
         target.setVelocity(new org.bukkit.util.Vector(0, 3, 0));
         sender.sendMessage(LanguageManager.translateCurrent("§a" + target.getName() + " foi lançado como um foguete!"));
         target.sendMessage(LanguageManager.translateCurrent("§e🚀 ROCKET!"));

@@ -20,7 +20,7 @@ public enum Rarity {
     /**
      * With a zero default chance, OG never spawns by default unless the config gives it a chance.
      */
-    OG(ChatColor.DARK_RED, 0.000); // OG: nessuna probabilità di spawn predefinita
+    OG(ChatColor.DARK_RED, 0.000);
 
     private final ChatColor color;
     private final double spawnChance;
