@@ -300,9 +300,9 @@ public class EconomyManager {
     public void performRebirth(Player player) {
         PlayerData data = plugin.getPlayerDataManager().getPlayerData(player);
         int nextRebirth = data.getRebirths() + 1;
+        long required = getRebirthRequirement(nextRebirth);
         // The check runs again here so that direct calls cannot skip the requirement.
         if (!canRebirth(player)) {
-            long required = getRebirthRequirement(nextRebirth);
             player.sendMessage(LanguageManager.translateCurrent("§cVocê precisa de $" + formatMoney(required) + " para fazer rebirth!"));
             return;
         }
@@ -310,8 +310,7 @@ public class EconomyManager {
         // Reset progress. A rebirth that qualified on an accepted Vault balance alone takes the
         // requirement from Vault, as setMoney resets only the internal balance outside Vault-write
         // mode.
-        long requirement = getRebirthRequirement(nextRebirth);
-        if (!shouldWriteVault(player) && data.getMoney() < requirement) removeMoney(player, requirement);
+        if (!shouldWriteVault(player) && data.getMoney() < required) removeMoney(player, required);
         setMoney(player, 0);
         data.clearPlacedBrainrots();
 
